@@ -6,29 +6,52 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+import java.time.Duration;
+
+public class StartTest extends AppTestBase {
 
     @Test
-    public void splashAsksPermissionsThenShowsPortal() {
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        SplashActivity splash = controller.get();
+    public void grantedSplashOpensPortalWithRememberedAccount() {
+        mPrefs.saveLoginAccountToSharedPreferences("ann@example.com");
+        mPrefs.saveLoginPasswordToSharedPreferences("secret1");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
-        assertTrue(asked.length > 0);
-        int[] granted = new int[asked.length];
-        shadowOf(splash.getApplication()).grantPermissions(asked);
-        splash.onRequestPermissionsResult(Integer.MAX_VALUE, asked, granted);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(PortalActivity.class.getName(), next.getComponent().getClassName());
-        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class, next).setup().get();
-        assertEquals("", ((EditText) portal.findViewById(R.id.et_account)).getText().toString());
+        assertEquals(Integer.MAX_VALUE, shadowOf(splash).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        splash.onRequestPermissionsResult(Integer.MAX_VALUE, asked, new int[asked.length]);
+
+        PortalActivity portal = startNext(splash, PortalActivity.class);
+        assertTrue(splash.isFinishing());
+        assertEquals("ann@example.com", ((EditText) portal.findViewById(R.id.et_account)).getText().toString());
+        assertEquals("secret1", ((EditText) portal.findViewById(R.id.et_password)).getText().toString());
+        assertTrue(((CheckBox) portal.findViewById(R.id.cb_remember_me)).isChecked());
+    }
+
+    @Test
+    public void deniedPermissionFinishesSplashAndGrantedOnesSkipTheAsking() {
+        SplashActivity denied = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String[] asked = shadowOf(denied).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        results[asked.length - 1] = PackageManager.PERMISSION_DENIED;
+        denied.onRequestPermissionsResult(Integer.MAX_VALUE, asked, results);
+        assertTrue(denied.isFinishing());
+        for (Intent started; (started = shadowOf(denied).getNextStartedActivity()) != null; ) {
+            assertEquals(null, started.getComponent());
+        }
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        SplashActivity granted = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(null, shadowOf(granted).getLastRequestedPermission());
+        assertEquals(null, shadowOf(granted).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        startNext(granted, PortalActivity.class);
     }
 }
