@@ -938,13 +938,14 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
 
     // Reuses the shared socket when one exists. The first caller creates it with broadcast and
     // address reuse enabled. It can return null if creation fails.
-    private DatagramSocket createLocalSearchDatagramSocket() {
+    private synchronized DatagramSocket createLocalSearchDatagramSocket() {
         DatagramSocket socket = mLocalSearchDatagramSocket;
         if (socket == null) {
             try {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
                 socket.setReuseAddress(true);
+                mLocalSearchDatagramSocket = socket;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -244,7 +244,7 @@ public class DeviceClient {
                                     && loginResult.getInt("stat") == RESP_STAT_200) {
                                 jsonObj.put("cid", mCid);
                                 jsonObj.put("seq", getSeq());
-                                request(jsonObj, ++retryCount);
+                                result = request(jsonObj, ++retryCount);
                             }
                         }
                     }
