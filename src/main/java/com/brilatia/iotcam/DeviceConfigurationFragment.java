@@ -437,12 +437,16 @@ public class DeviceConfigurationFragment extends Fragment {
                 String photoASet = null;
                 String photoGSet = null;
 
-                // Modes "1" and "3" are event modes and send the motion sensitivity. Modes "2" and
+                // Modes "1" and "3" are event modes and send the motion sensitivity and the snapshot
+                // rule (its counts times the photo gap PHOTO_G_SET, as read back). Modes "2" and
                 // "4" are interval modes and send the interval as uploadFile. Every parameter left
                 // null goes to editDevice as null.
                 if (captureMode.equals("1") || captureMode.equals("3")) {
                     motionSensitivitySet = motionSensitivity;
-                    parseSnapshotRuleValue(snapshotRule);
+                    Map<String, Integer> snapshotRuleValue = parseSnapshotRuleValue(snapshotRule);
+                    photoBSet = String.valueOf(snapshotRuleValue.get("B") * Cloud.DeviceConfiguration.PHOTO_G_SET);
+                    photoASet = String.valueOf(snapshotRuleValue.get("A") * Cloud.DeviceConfiguration.PHOTO_G_SET);
+                    photoGSet = String.valueOf(Cloud.DeviceConfiguration.PHOTO_G_SET);
                 } else if (captureMode.equals("2") || captureMode.equals("4")) {
                     uploadFile = intervaltime;
                 }

@@ -869,7 +869,7 @@ public class DeviceImageRecordFragment extends Fragment implements PinchImageVie
             Calendar calendar = Calendar.getInstance(displayTz);
             calendar.setTime(RecordRangeManager.parseDateTime(RecordRangeManager.formatToSec(date), dataTz, 0));
 
-            mRecordsDate_Tv.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime()));
+            mRecordsDate_Tv.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(RecordRangeManager.updateCalendar(calendar).getTime()));
             mRecordsDate_Tv.setVisibility(View.VISIBLE);
 
         } else {
