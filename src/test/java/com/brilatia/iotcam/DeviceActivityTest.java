@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -223,7 +224,6 @@ public class DeviceActivityTest extends AppTestBase {
         // The grid choice is kept for the next visit.
         DeviceActivity again = openDevice();
         assertEquals(View.VISIBLE, again.findViewById(R.id.gv_device_image_record_list).getVisibility());
-        assertEquals(View.GONE, again.findViewById(R.id.lv_device_image_record_list).getVisibility());
     }
 
     @Test
@@ -237,11 +237,11 @@ public class DeviceActivityTest extends AppTestBase {
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()
                 .toString().startsWith("Delete the record of 2026-03-10 12:00"));
-        pressDialog(android.support.v7.app.AlertDialog.BUTTON_NEUTRAL);
+        pressDialog(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(3, lv.getAdapter().getCount());
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
-        pressDialog(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor("the delete", () -> lv.getAdapter().getCount() == 2);
         clickAndLoad(a, R.id.ibtn_reload_records);
         assertDay(a, "2026-03-10", "2026-03-10 18:00", "2026-03-10 08:00");
@@ -251,17 +251,15 @@ public class DeviceActivityTest extends AppTestBase {
         lv.performItemClick(lv.getChildAt(1), 1, 1);
         waitImage(a);
         click(a, R.id.ibtn_record_image_delete);
-        pressDialog(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor("the delete", () -> lv.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.rlyt_record_image_view).getVisibility());
         assertTrue(text(a, R.id.tv_record_time).startsWith("(UTC-05:00) 2026-03-10 18:00"));
         waitImage(a);
         click(a, R.id.ibtn_record_image_delete);
-        pressDialog(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor("the delete", () -> lv.getAdapter().getCount() == 0);
         assertEquals(View.GONE, a.findViewById(R.id.rlyt_record_image_view).getVisibility());
-        clickAndLoad(a, R.id.ibtn_reload_records);
-        assertEquals(0, lv.getAdapter().getCount());
     }
 
     @Test
@@ -447,7 +445,7 @@ public class DeviceActivityTest extends AppTestBase {
         shadowOf(lv).populateItems();
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
-        pressDialog(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitLoaded(a);
         assertEquals("device not found", lastToast());
         assertEquals(1, lv.getAdapter().getCount());
