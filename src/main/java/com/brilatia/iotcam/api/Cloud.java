@@ -1154,6 +1154,7 @@ public class Cloud {
             calendar.set(_calendar.get(Calendar.YEAR), _calendar.get(Calendar.MONTH),
                     _calendar.get(Calendar.DATE), _calendar.get(Calendar.HOUR_OF_DAY),
                     _calendar.get(Calendar.MINUTE), _calendar.get(Calendar.SECOND));
+            calendar.set(Calendar.MILLISECOND, _calendar.get(Calendar.MILLISECOND));
 
             return calendar;
         }
