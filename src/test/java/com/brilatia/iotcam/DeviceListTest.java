@@ -17,6 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -178,5 +179,54 @@ public class DeviceListTest extends AppTestBase {
             waitFor("the reload", () -> names(list).length == left);
         }
         assertEquals(View.VISIBLE, list.findViewById(R.id.emptyview_no_device).getVisibility());
+    }
+
+    @Test
+    public void shareListsGuestsAddsByAccountAndDeletesSelected() {
+        signUpAndLogIn("carl@example.com", "secret3");
+        seedAnnAndBob();
+        assertTrue(Cloud.isSuccess(call(cb -> Cloud.addDeviceGuestAsync("ANN1", "bob@example.com", cb, mCtx))));
+        DeviceListActivity list = openList();
+        choose(longPress(list, "Garage"), 0);
+        DeviceShareActivity share = startNext(list, DeviceShareActivity.class);
+        ListView users = share.findViewById(R.id.lv_user_list);
+        Button delete = share.findViewById(R.id.btn_delete);
+        waitFor("the guests", () -> guests(users).equals("bob@example.com"));
+        assertFalse(delete.isEnabled());
+
+        type(share, R.id.et_user_account, "nobody@example.com");
+        click(share, R.id.btn_add);
+        waitFor("the refusal", () -> "account is not exist".equals(lastToast()));
+        type(share, R.id.et_user_account, "carl@example.com");
+        click(share, R.id.btn_add);
+        waitFor("the new guest", () -> guests(users).equals("bob@example.com carl@example.com"));
+
+        users.performItemClick(null, 1, 1);
+        assertTrue(delete.isEnabled());
+        users.performItemClick(null, 1, 1);
+        assertFalse(delete.isEnabled());
+        users.performItemClick(null, 0, 0);
+        click(share, R.id.btn_delete);
+        waitFor("the guest's removal", () -> guests(users).equals("carl@example.com"));
+        assertFalse(delete.isEnabled());
+    }
+
+    private static String guests(ListView users) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < users.getAdapter().getCount() - users.getFooterViewsCount(); i++) {
+            sb.append(sb.length() > 0 ? " " : "").append(((Device.User) users.getAdapter().getItem(i)).usersAccount);
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void addDeviceMenuAndProfileButtonOpenTheirScreens() {
+        signUpAndLogIn("ann@example.com", "secret1");
+        DeviceListActivity list = openList();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.emptyview_no_device).getVisibility());
+        shadowOf(list).clickMenuItem(R.id.action_add_device);
+        assertEquals(DeviceConnectAddActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        assertEquals(UserProfileActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 }
