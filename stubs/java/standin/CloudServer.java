@@ -125,6 +125,12 @@ public class CloudServer {
         }
     }
 
+    /** The Baidu channel id and Firebase token the account last sent, "" for none; null for no account. */
+    public synchronized String[] getPushTokens(String account) {
+        Account a = mAccounts.get(account);
+        return (a != null) ? new String[]{a.baiduToken, a.firebaseToken} : null;
+    }
+
     /** Adds a record with an image at the given time, as the camera would upload it; returns its index or -1. */
     public synchronized long addRecord(String sn, long timeMillis) {
         Device d = mDevices.get(sn);

@@ -3,7 +3,6 @@ package com.brilatia.iotcam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +162,7 @@ public class DeviceListTest extends AppTestBase {
 
         choose(options, 0);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete the device \"Shop\"?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(3, names(list).length);

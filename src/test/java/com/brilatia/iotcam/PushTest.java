@@ -1,0 +1,169 @@
+package com.brilatia.iotcam;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.baidu.android.pushservice.PushMessageReceiver;
+import com.brilatia.iotcam.api.Cloud;
+import com.brilatia.iotcam.pushnotification.bcm.MyPushMessageReceiver;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+
+public class PushTest extends AppTestBase {
+
+    private static final String EVENT = "2016-12-20 15:17:48 SN:CAM1 motion event201612201514822182681-G";
+
+    private final Context mCtx = RuntimeEnvironment.getApplication();
+
+    /** Opens the app's log-in screen, whose start binds Baidu push; returns the channel id the receiver got. */
+    private String bindBaidu() {
+        Robolectric.buildActivity(PortalActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        String channelId = mCtx.getSharedPreferences("com.baidu.android.pushservice.standin", Context.MODE_PRIVATE).getString("channel_id", null);
+        assertNotNull(channelId);
+        assertEquals(channelId, MyPushMessageReceiver.getBindChannelId());
+        return channelId;
+    }
+
+    /** Delivers a Baidu pass-through message to the app, as the push service does. */
+    private void push(String title, String description) {
+        JsonObject message = new JsonObject();
+        message.addProperty("title", title);
+        message.addProperty("description", description);
+        mCtx.sendBroadcast(new Intent(PushMessageReceiver.ACTION_MESSAGE).setPackage(mCtx.getPackageName())
+                .putExtra(PushMessageReceiver.EXTRA_MESSAGE, message.toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<Notification> posted() {
+        return shadowOf((NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Starts the list and waits until its profile and devices have been asked for and answered. */
+    private static DeviceListActivity openList(ActivityController<DeviceListActivity> controller) {
+        DeviceListActivity list = controller.setup().get();
+        waitFor("the device list", () -> list.findViewById(R.id.rlyt_processing_screen).getVisibility() != View.VISIBLE && !refreshing(list));
+        return list;
+    }
+
+    private static boolean refreshing(DeviceListActivity list) {
+        return ((SwipeRefreshLayout) list.findViewById(R.id.w_swipe_refresh_layout)).isRefreshing();
+    }
+
+    /** Idles the main looper for a while of real time, for the token timer's thread. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 700;
+        waitFor("a while", () -> System.currentTimeMillis() > end);
+    }
+
+    /** The stand-in holds the account's tokens and the app has noted them as sent. */
+    private boolean synced(String account, String baiduToken, String firebaseToken) {
+        return String.join(" ", mCloud.getPushTokens(account)).equals(baiduToken + " " + firebaseToken)
+                && mPrefs.getBaiduTokenHashFromSharedPreferences().equals(AppSharedPreferences.createTokenHash(account, baiduToken))
+                && mPrefs.getGoogleTokenHashFromSharedPreferences().equals(AppSharedPreferences.createTokenHash(account, firebaseToken));
+    }
+
+    @Test
+    public void tokenSyncSendsBothTokensOncePerAccount() {
+        String channelId = bindBaidu();
+        String firebaseToken = FirebaseInstanceId.getInstance().getToken();
+        signUpAndLogIn("ann@example.com", "secret1");
+        openList(Robolectric.buildActivity(DeviceListActivity.class));
+        waitFor("ann's tokens", () -> synced("ann@example.com", channelId, firebaseToken));
+
+        // Sent once: the next list of the same account leaves the server's tokens alone.
+        call(cb -> Cloud.updateBaiduTokenAsync("old", cb, mCtx));
+        call(cb -> Cloud.updateGoogleTokenAsync("old", cb, mCtx));
+        openList(Robolectric.buildActivity(DeviceListActivity.class));
+        settle();
+        assertArrayEquals(new String[]{"old", "old"}, mCloud.getPushTokens("ann@example.com"));
+
+        // Another account gets them too.
+        signUpAndLogIn("bob@example.com", "secret2");
+        openList(Robolectric.buildActivity(DeviceListActivity.class));
+        waitFor("bob's tokens", () -> synced("bob@example.com", channelId, firebaseToken));
+        assertArrayEquals(new String[]{"old", "old"}, mCloud.getPushTokens("ann@example.com"));
+    }
+
+    @Test
+    public void pushPostsNotificationUnlessTurnedOffOnTestScreen() {
+        String channelId = bindBaidu();
+        NotificationTestActivity test = Robolectric.buildActivity(NotificationTestActivity.class).setup().get();
+        EditText deviceId = test.findViewById(R.id.et_device_id);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), deviceId.getText().toString());
+        click(test, R.id.llyt_baidu_tab);
+        assertEquals(channelId, deviceId.getText().toString());
+
+        push("motion alert!", EVENT);
+        assertEquals(1, posted().size());
+        Notification notification = posted().get(0);
+        assertEquals("[B]motion alert!", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("SN:CAM1", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        shadowOf(test).clickMenuItem(R.id.action_toggle_notification);
+        push("motion alert!", EVENT);
+        assertEquals(1, posted().size());
+    }
+
+    @Test
+    public void notificationOpensEventOverlayWhoseCloseOpensTheDevice() {
+        signUpAndLogIn("ann@example.com", "secret1");
+        assertTrue(Cloud.isSuccess(call(cb -> Cloud.addDeviceAsync("Porch", "CAM1", cb, mCtx))));
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class);
+        DeviceListActivity list = openList(controller);
+
+        push("motion alert!", EVENT);
+        Intent tapped = shadowOf(posted().get(0).contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), tapped.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppPermission.NEED_USER_GRANT_PERMISSIONS);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(tapped)).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
+
+        // The running list gets the intent (as onNewIntent); the event's details fill the overlay.
+        controller.newIntent(next);
+        assertEquals("CAM1", ((TextView) list.findViewById(R.id.tv_event_device_sn)).getText().toString());
+        assertEquals("2016-12-20 15:17:48", ((TextView) list.findViewById(R.id.tv_event_time)).getText().toString());
+        Spanned type = (Spanned) ((TextView) list.findViewById(R.id.tv_event_type)).getText();
+        assertEquals("[ motion ]", type.toString());
+        ForegroundColorSpan[] spans = type.getSpans(0, type.length(), ForegroundColorSpan.class);
+        assertEquals(ContextCompat.getColor(mCtx, R.color.md_red_600) & 0xFFFFFF, spans[0].getForegroundColor() & 0xFFFFFF);
+        // The code then points the server at the host it names for old-format events (loopback here, nothing listens).
+        assertEquals("tw.cloud-server.example", mPrefs.getServerUriFromSharedPreferences());
+        waitFor("the list's failed reload", () -> !refreshing(list));
+
+        click(list, R.id.ibtn_event_image_view_close);
+        Intent device = shadowOf(list).getNextStartedActivity();
+        assertEquals(DeviceActivity.class.getName(), device.getComponent().getClassName());
+        assertTrue(device.getBundleExtra("DeviceListActivity").getString("selectedDevice").contains("\"sn\":\"CAM1\""));
+
+        // Tapped again, the same notification only starts the app as usual.
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class, new Intent(tapped)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(PortalActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+}
