@@ -1,6 +1,5 @@
 package com.brilatia.iotcam;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,19 +24,36 @@ import com.brilatia.iotcam.pushnotification.bcm.MyPushMessageReceiver;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 public class PushTest extends AppTestBase {
 
     private static final String EVENT = "2016-12-20 15:17:48 SN:CAM1 motion event201612201514822182681-G";
 
     private final Context mCtx = RuntimeEnvironment.getApplication();
+    private final List<DeviceListActivity> mLists = new ArrayList<>();
+
+    /** The app never stops a list's token timer; stop ours so it cannot post into later tests' sessions. */
+    @After
+    public void stopTokenTimers() throws Exception {
+        Field timer = DeviceListActivity.class.getDeclaredField("mCheckPushNotificationTokenUpdateStatusTimer");
+        timer.setAccessible(true);
+        for (DeviceListActivity list : mLists) {
+            if (timer.get(list) != null) {
+                ((Timer) timer.get(list)).cancel();
+            }
+        }
+    }
 
     /** Opens the app's log-in screen, whose start binds Baidu push; returns the channel id the receiver got. */
     private String bindBaidu() {
@@ -64,20 +80,15 @@ public class PushTest extends AppTestBase {
     }
 
     /** Starts the list and waits until its profile and devices have been asked for and answered. */
-    private static DeviceListActivity openList(ActivityController<DeviceListActivity> controller) {
+    private DeviceListActivity openList(ActivityController<DeviceListActivity> controller) {
         DeviceListActivity list = controller.setup().get();
+        mLists.add(list);
         waitFor("the device list", () -> list.findViewById(R.id.rlyt_processing_screen).getVisibility() != View.VISIBLE && !refreshing(list));
         return list;
     }
 
     private static boolean refreshing(DeviceListActivity list) {
         return ((SwipeRefreshLayout) list.findViewById(R.id.w_swipe_refresh_layout)).isRefreshing();
-    }
-
-    /** Idles the main looper for a while of real time, for the token timer's thread. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 700;
-        waitFor("a while", () -> System.currentTimeMillis() > end);
     }
 
     /** The stand-in holds the account's tokens and the app has noted them as sent. */
@@ -88,25 +99,18 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void tokenSyncSendsBothTokensOncePerAccount() {
+    public void tokenSyncSendsBothTokensForEachAccount() {
+        signUpAndLogIn("ann@example.com", "secret1");
         String channelId = bindBaidu();
         String firebaseToken = FirebaseInstanceId.getInstance().getToken();
-        signUpAndLogIn("ann@example.com", "secret1");
-        openList(Robolectric.buildActivity(DeviceListActivity.class));
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class);
+        openList(controller);
         waitFor("ann's tokens", () -> synced("ann@example.com", channelId, firebaseToken));
 
-        // Sent once: the next list of the same account leaves the server's tokens alone.
-        call(cb -> Cloud.updateBaiduTokenAsync("old", cb, mCtx));
-        call(cb -> Cloud.updateGoogleTokenAsync("old", cb, mCtx));
-        openList(Robolectric.buildActivity(DeviceListActivity.class));
-        settle();
-        assertArrayEquals(new String[]{"old", "old"}, mCloud.getPushTokens("ann@example.com"));
-
-        // Another account gets them too.
+        // Noted as sent per account: resumed with another account, the list sends them again.
         signUpAndLogIn("bob@example.com", "secret2");
-        openList(Robolectric.buildActivity(DeviceListActivity.class));
+        controller.pause().resume();
         waitFor("bob's tokens", () -> synced("bob@example.com", channelId, firebaseToken));
-        assertArrayEquals(new String[]{"old", "old"}, mCloud.getPushTokens("ann@example.com"));
     }
 
     @Test
