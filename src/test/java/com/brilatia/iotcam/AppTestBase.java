@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +43,7 @@ public abstract class AppTestBase {
 
     protected CloudServer mCloud;
     protected AppSharedPreferences mPrefs;
+    private final List<Activity> mDeviceLists = new ArrayList<>();
 
     @Before
     public void startCloud() throws Exception {
@@ -45,6 +51,14 @@ public abstract class AppTestBase {
         cached.setAccessible(true);
         cached.set(null, null);
         AppConfig.setDevDebug(false);
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                if (activity instanceof DeviceListActivity) {
+                    mDeviceLists.add(activity);
+                }
+            }
+        });
         mCloud = CloudServer.start(0);
         mPrefs = new AppSharedPreferences(RuntimeEnvironment.getApplication());
         mPrefs.saveServerUriToSharedPreferences(serverUri());
@@ -52,7 +66,15 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopCloud() {
+    public void stopCloud() throws Exception {
+        // The device list's push-token timer outlives the screen; stop it so it sends nothing into later tests.
+        Field timer = DeviceListActivity.class.getDeclaredField("mCheckPushNotificationTokenUpdateStatusTimer");
+        timer.setAccessible(true);
+        for (Activity list : mDeviceLists) {
+            if (timer.get(list) != null) {
+                ((Timer) timer.get(list)).cancel();
+            }
+        }
         mCloud.stop();
     }
 
@@ -87,6 +109,16 @@ public abstract class AppTestBase {
         });
         waitFor("the cloud's reply", () -> reply.get() != null);
         return reply.get().getResult();
+    }
+
+    private static class ActivityLifecycleCallbacksAdapter implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+        public void onActivityStarted(Activity activity) {}
+        public void onActivityResumed(Activity activity) {}
+        public void onActivityPaused(Activity activity) {}
+        public void onActivityStopped(Activity activity) {}
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        public void onActivityDestroyed(Activity activity) {}
     }
 
     protected interface CloudCall {

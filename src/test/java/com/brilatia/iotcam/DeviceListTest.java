@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.brilatia.iotcam.api.Cloud;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,29 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 
 public class DeviceListTest extends AppTestBase {
 
     private final Context mCtx = RuntimeEnvironment.getApplication();
-    private final List<DeviceListActivity> mLists = new ArrayList<>();
 
     /** The app never stops a list's token timer; stop ours so it cannot post into later tests' sessions. */
-    @After
-    public void stopTokenTimers() throws Exception {
-        Field timer = DeviceListActivity.class.getDeclaredField("mCheckPushNotificationTokenUpdateStatusTimer");
-        timer.setAccessible(true);
-        for (DeviceListActivity list : mLists) {
-            if (timer.get(list) != null) {
-                ((Timer) timer.get(list)).cancel();
-            }
-        }
-    }
-
     private void addDevice(String name, String sn) {
         assertTrue(Cloud.isSuccess(call(cb -> Cloud.addDeviceAsync(name, sn, cb, mCtx))));
     }
@@ -73,7 +57,6 @@ public class DeviceListTest extends AppTestBase {
     private DeviceListActivity openList() {
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class,
                 new Intent(mCtx, DeviceListActivity.class)).setup().get();
-        mLists.add(list);
         waitLoaded(list);
         return list;
     }

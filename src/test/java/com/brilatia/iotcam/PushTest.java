@@ -24,37 +24,21 @@ import com.brilatia.iotcam.pushnotification.bcm.MyPushMessageReceiver;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 public class PushTest extends AppTestBase {
 
     private static final String EVENT = "2016-12-20 15:17:48 SN:CAM1 motion event201612201514822182681-G";
 
     private final Context mCtx = RuntimeEnvironment.getApplication();
-    private final List<DeviceListActivity> mLists = new ArrayList<>();
 
     /** The app never stops a list's token timer; stop ours so it cannot post into later tests' sessions. */
-    @After
-    public void stopTokenTimers() throws Exception {
-        Field timer = DeviceListActivity.class.getDeclaredField("mCheckPushNotificationTokenUpdateStatusTimer");
-        timer.setAccessible(true);
-        for (DeviceListActivity list : mLists) {
-            if (timer.get(list) != null) {
-                ((Timer) timer.get(list)).cancel();
-            }
-        }
-    }
-
     /** Opens the app's log-in screen, whose start binds Baidu push; returns the channel id the receiver got. */
     private String bindBaidu() {
         Robolectric.buildActivity(PortalActivity.class).setup();
@@ -82,7 +66,6 @@ public class PushTest extends AppTestBase {
     /** Starts the list and waits until its profile and devices have been asked for and answered. */
     private DeviceListActivity openList(ActivityController<DeviceListActivity> controller) {
         DeviceListActivity list = controller.setup().get();
-        mLists.add(list);
         waitFor("the device list", () -> list.findViewById(R.id.rlyt_processing_screen).getVisibility() != View.VISIBLE && !refreshing(list));
         return list;
     }

@@ -81,6 +81,12 @@ public class PinchImageView extends ImageView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 mMultiTouch = true;
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // A drag goes on from the finger that stays down.
+                int remaining = (event.getActionIndex() == 0) ? 1 : 0;
+                mLastX = event.getX(remaining);
+                mLastY = event.getY(remaining);
+                break;
             case MotionEvent.ACTION_MOVE:
                 if (mScale > 1f && event.getPointerCount() == 1) {
                     mMatrix.postTranslate(event.getX() - mLastX, event.getY() - mLastY);
