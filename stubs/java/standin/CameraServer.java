@@ -1,3 +1,4 @@
+// A plain stand-in for the Wi-Fi camera, for tests and runs on loopback; not the device (see the class comment).
 package standin;
 
 import com.google.gson.JsonElement;

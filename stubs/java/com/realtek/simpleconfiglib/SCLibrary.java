@@ -110,33 +110,13 @@ public class SCLibrary {
         mRunning = false;
     }
 
-    // Read-back of the kept state (not called by the app).
+    // Read-back of the kept state, for tests (not called by the app).
     public synchronized boolean isRunning() {
         return mRunning && System.currentTimeMillis() - mStartedAt < ProfileSendTimeMillis;
     }
 
     public synchronized String getSsid() {
         return mSsid;
-    }
-
-    public synchronized String getPassword() {
-        return mPassword;
-    }
-
-    public synchronized String getPin() {
-        return mPin;
-    }
-
-    public synchronized String getDefaultPin() {
-        return mDefaultPin;
-    }
-
-    public synchronized int getIp() {
-        return mIp;
-    }
-
-    public synchronized byte[] getProfile() {
-        return mProfile == null ? null : mProfile.clone();
     }
 
     private static byte[] utf8(String s) {
