@@ -1,6 +1,7 @@
 package com.brilatia.iotcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.support.v4.content.ContextCompat;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,5 +56,26 @@ public class StartTest extends AppTestBase {
         assertEquals(null, shadowOf(granted).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         startNext(granted, PortalActivity.class);
+    }
+
+    @Test
+    public void sixQuickTapsThenLongPressOnVersionTogglesDevDebug() {
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        TextView version = portal.findViewById(R.id.tv_version_name);
+        for (int i = 0; i < 5; i++) {
+            version.performClick();
+        }
+        version.performLongClick();
+        assertFalse(AppConfig.isDevDebug());
+        version.performClick();
+        version.performLongClick();
+        assertTrue(AppConfig.isDevDebug());
+        assertEquals(ContextCompat.getColor(portal, R.color.md_red_600), version.getCurrentTextColor());
+        for (int i = 0; i < 6; i++) {
+            version.performClick();
+        }
+        version.performLongClick();
+        assertFalse(AppConfig.isDevDebug());
+        assertEquals(ContextCompat.getColor(portal, R.color.md_grey_600), version.getCurrentTextColor());
     }
 }
