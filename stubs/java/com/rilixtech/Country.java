@@ -27,7 +27,7 @@ public class Country {
         return mName;
     }
 
-    // Shown by the picker's list.
+    // Shown by the picker's open list.
     @Override
     public String toString() {
         return mName + " (+" + mPhoneCode + ")";

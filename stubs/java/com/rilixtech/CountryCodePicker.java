@@ -7,9 +7,11 @@ package com.rilixtech;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
@@ -42,7 +44,16 @@ public class CountryCodePicker extends Spinner {
 
     private void init() {
         List<Country> countries = loadCountries();
-        ArrayAdapter<Country> adapter = new ArrayAdapter<Country>(getContext(), android.R.layout.simple_spinner_item, countries);
+        // Closed, it shows just the calling code (e.g. "+64") so the number field beside it keeps its room;
+        // the open list names the countries.
+        ArrayAdapter<Country> adapter = new ArrayAdapter<Country>(getContext(), android.R.layout.simple_spinner_item, countries) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView view = (TextView) super.getView(position, convertView, parent);
+                view.setText("+" + getItem(position).getPhoneCode());
+                return view;
+            }
+        };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         setAdapter(adapter);
 
