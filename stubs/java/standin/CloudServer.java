@@ -6,7 +6,8 @@
  * makes snapshot images itself, as a camera would upload them, when the app sends the photo
  * command. Replies are JSON {"status":"1"|"0","message":"...","others":{...}}; record images
  * come back as PNG bytes with Content-Type image/png. Times are GMT ("yyyy-MM-dd HH:mm:ss"),
- * or +08:00 for a device that has no timezone, as Cloud.RecordRangeManager expects.
+ * or +08:00 for a device that has no timezone, as Cloud.RecordRangeManager expects. Beside http,
+ * startHttps also serves it over TLS, for the https host names the app's own code names.
  */
 package standin;
 
@@ -15,9 +16,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,6 +29,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -47,6 +53,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class CloudServer {
 
@@ -92,6 +100,7 @@ public class CloudServer {
     private final SecureRandom mRandom = new SecureRandom();
     private long mNextRecordIndex = 1;
     private HttpServer mServer;
+    private HttpsServer mHttpsServer;
     private ExecutorService mExecutor;
 
     public static CloudServer start(int port) throws IOException {
@@ -104,12 +113,33 @@ public class CloudServer {
         return cs;
     }
 
+    /** Also answers over TLS on 127.0.0.1:port, with the same accounts, devices and records, as the
+     *  PKCS12 key store's certificate holder. */
+    public void startHttps(int port, String keyStoreFile, String password) throws IOException, GeneralSecurityException {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            keyStore.load(in, password.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password.toCharArray());
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(kmf.getKeyManagers(), null, null);
+        mHttpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        mHttpsServer.setExecutor(mExecutor);
+        mHttpsServer.createContext("/", ex -> handle(ex));
+        mHttpsServer.start();
+    }
+
     public int getPort() {
         return mServer.getAddress().getPort();
     }
 
     public void stop() {
         mServer.stop(0);
+        if (mHttpsServer != null) {
+            mHttpsServer.stop(0);
+        }
         mExecutor.shutdownNow();
     }
 
