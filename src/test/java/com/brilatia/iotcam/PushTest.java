@@ -128,6 +128,14 @@ public class PushTest extends AppTestBase {
         assertEquals(1, posted().size());
     }
 
+    @Test
+    public void pushesMissingAPartAreDropped() {
+        push("motion alert!", "2016-12-20 15:17:48 SN:CAM1");
+        push("motion alert!", "2016-12-20 15:17:48 SN:CAM1 motion event");
+        push("motion alert!", "2016-12-20 15:17:48 SN:CAM1 motion event201612201514822182681");
+        assertEquals(0, posted().size());
+    }
+
     /**
      * Taps the notification of a CAM1 event whose picture is a record the stand-in holds, as Android
      * does: the splash it opens starts a new device list in place of the running one. That list

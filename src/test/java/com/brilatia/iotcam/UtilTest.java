@@ -7,18 +7,32 @@ import static org.junit.Assert.assertTrue;
 import com.brilatia.iotcam.api.DeviceClient_SONiX;
 import com.brilatia.iotcam.util.CRC16Util;
 import com.brilatia.iotcam.util.HashUtil;
+import com.brilatia.iotcam.util.MediaScanner;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -40,8 +54,12 @@ public class UtilTest {
                     OutputStream out = socket.getOutputStream();
                     out.write(("{\"type\":\"" + type + "_res\",\"resp_status\":1}\n").getBytes("UTF-8"));
                     out.flush();
+                    // This reply comes in two segments.
                     type = new JSONObject(in.readLine()).getString("type");
-                    out.write(("{\"type\":\"" + type + "_res\",\"resp_status\":0}\n").getBytes("UTF-8"));
+                    out.write(("{\"type\":\"" + type + "_res\",").getBytes("UTF-8"));
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write("\"resp_status\":0}\n".getBytes("UTF-8"));
                     out.flush();
                     in.readLine();
                 } catch (Exception e) {
@@ -57,5 +75,38 @@ public class UtilTest {
             client.disconnect();
             camera.join(5000);
         }
+    }
+
+    /** The media store's scanner: notes each file it is asked to scan. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final List<String> SCANNED = new CopyOnWriteArrayList<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            SCANNED.add(arg);
+            return new Bundle();
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void mediaScannerScansEveryFileOfADirectory() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scan");
+        dir.mkdirs();
+        for (String name : Arrays.asList("a.jpg", "b.jpg", "c.jpg")) {
+            new File(dir, name).createNewFile();
+        }
+        new MediaScanner(RuntimeEnvironment.getApplication()).scan(dir);
+        for (int i = 0; i < 50 && MediaStoreProvider.SCANNED.size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, MediaStoreProvider.SCANNED.size());
     }
 }

@@ -142,6 +142,8 @@ public class DeviceClient_SONiX {
                     bufferOut.println(jsonStr);
 
                     long stopTime = System.currentTimeMillis() + SOCKET_TIMEOUT;
+                    // A reply may come in several reads; they are joined until they parse.
+                    String received = "";
                     while (System.currentTimeMillis() < stopTime) {
 
                         String resultStr;
@@ -149,7 +151,8 @@ public class DeviceClient_SONiX {
                         if (buffer.length > 0) {
                             int charsRead = bufferIn.read(buffer);
                             if (charsRead != -1) {
-                                resultStr = new String(buffer);
+                                received += new String(buffer, 0, charsRead);
+                                resultStr = received;
                             } else {
                                 resultStr = bufferIn.readLine();
                             }
@@ -166,6 +169,7 @@ public class DeviceClient_SONiX {
 
                         try {
                             JSONObject resultObj = new JSONObject(resultStr);
+                            received = "";
                             String resType = resultObj.has("type") ? resultObj.getString("type") : "";
                             if (resType.equals(reqsType.concat("_res"))) {
                                 result = resultObj;

@@ -101,7 +101,7 @@ public class PushNotification {
     public static class BaiduCloudMessaging {
         public static final String API_KEY = "YOUR_BAIDU_API_KEY";
         public static final String SECRET_KEY = "YOUR_BAIDU_SECRET_KEY";
-        public static final String PUSH_API_URL = "http://api.tuisong.baidu.com/rest/3.0/push/single_device";
+        public static final String PUSH_API_URL = "https://api.tuisong.baidu.com/rest/3.0/push/single_device";
 
         private static String generateSign(String httpMethod, JsonObject jsonObject, String[] ignoreKeys) {
             JsonObject sortJsonObject = sortJsonByKey(jsonObject);

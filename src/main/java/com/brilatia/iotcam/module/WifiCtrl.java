@@ -278,7 +278,7 @@ public class WifiCtrl {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
                     compoundButton.setBackgroundResource(R.mipmap.ic_visibility_active);
-                    dlgWifiPassword_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    dlgWifiPassword_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 } else {
                     compoundButton.setBackgroundResource(R.mipmap.ic_visibility);
                     dlgWifiPassword_et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);

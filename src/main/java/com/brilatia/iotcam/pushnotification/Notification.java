@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 /**
  * Builds and posts system notifications from push messages; a message must read "<time>
- * SN:<serial> <type> [event] <digits...>-<suffix>" or it is dropped or fails to parse.
+ * SN:<serial> <type> [event] <digits...>-<suffix>" or it is dropped.
  */
 public class Notification {
 
@@ -97,11 +97,17 @@ public class Notification {
             // Finds the first whitespace after the serial; the serial is everything between "SN:"
             // and that space.
             indexOfKeyword = indexOf(Pattern.compile("\\s"), snAndRest);
+            if (indexOfKeyword < 0) {
+                return;
+            }
             deviceSn = snAndRest.substring(keyword.length(), indexOfKeyword).trim();
             String typeAndRest = snAndRest.substring(indexOfKeyword).trim();
 
             // Get type
             indexOfKeyword = indexOf(Pattern.compile("\\d"), typeAndRest);
+            if (indexOfKeyword < 0) {
+                return;
+            }
             type = typeAndRest.substring(0, indexOfKeyword).trim().toLowerCase();
             // Drop the trailing " event" word from the type.
             if (type.contains(" event")) {
@@ -109,8 +115,11 @@ public class Notification {
                 type = type.substring(0, type.lastIndexOf(" "));
             }
             // Splits the digit-led rest on "-"; element 0 is imageInfo and element 1 the suffix,
-            // so the rest needs at least one hyphen.
+            // so a rest without a hyphen is dropped.
             splitContent = typeAndRest.substring(indexOfKeyword).trim().split("-");
+            if (splitContent.length < 2) {
+                return;
+            }
             imageInfo = splitContent[0];
             suffix = splitContent[1];
         }

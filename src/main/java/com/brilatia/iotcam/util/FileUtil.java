@@ -173,11 +173,13 @@ public class FileUtil {
                 if (!fileDir.exists()) {
                     fileDir.mkdirs();
                 }
-                // A failed write skips close() and leaves the stream open until it is collected.
                 OutputStream fOut = new FileOutputStream(imageFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
                 if (!forCache) { //非暫存檔
                     try {
                         // Registers the saved image with the media store so gallery apps can list
@@ -189,7 +191,7 @@ public class FileUtil {
                     mToast.show(String.format(mContext.getString(R.string.msg_save_to), imageFile.getPath()));
                 } else {
                     String processingPath;
-                    {
+                    synchronized (mProcessingPaths) {
                         processingPath = fileDir.getPath();
                         if (!mProcessingPaths.containsKey(processingPath)) {
                             mProcessingPaths.put(processingPath, 0L);//尚未加入已在處理的資料夾
@@ -248,7 +250,9 @@ public class FileUtil {
                         }
                     }
                     // Clears the mark so the next save can check again at once.
-                    mProcessingPaths.put(processingPath, 0L);
+                    synchronized (mProcessingPaths) {
+                        mProcessingPaths.put(processingPath, 0L);
+                    }
                 }
 
                 return;

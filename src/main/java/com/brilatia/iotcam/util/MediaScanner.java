@@ -6,12 +6,14 @@ import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
 
     private MediaScannerConnection mMediaScannerConn;
     private File mFile;
     private boolean mDeepScan;
+    private final AtomicInteger mPendingScans = new AtomicInteger();
 
     public MediaScanner(Context context) {
         mMediaScannerConn = new MediaScannerConnection(context, this);
@@ -20,15 +22,21 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
     @Override
     public void onMediaScannerConnected() {
         // The scan starts only after the connection is up, so scan() returns before any file has
-        // been scanned.
+        // been scanned. The count holds one until every file is queued, so the connection is
+        // released only then, at once when nothing was queued.
+        mPendingScans.set(1);
         _scan(mFile, mDeepScan);
+        if (mPendingScans.decrementAndGet() == 0) {
+            mMediaScannerConn.disconnect();
+        }
     }
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        // This disconnects after the first completed file; for a directory, later scanFile calls
-        // may then be cut short.
-        mMediaScannerConn.disconnect();
+        // Disconnects once the last queued file has completed.
+        if (mPendingScans.decrementAndGet() == 0) {
+            mMediaScannerConn.disconnect();
+        }
     }
 
     public void scan(String path) {
@@ -56,6 +64,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
             String filePath = file.getAbsolutePath();
             // An unknown extension gives a null MIME type, and the scanner then works out the type
             // itself.
+            mPendingScans.incrementAndGet();
             mMediaScannerConn.scanFile(filePath, getMimeType(filePath));
         } else if (file.isDirectory()) {
             File[] files = file.listFiles();
