@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import com.brilatia.iotcam.ui.CustomViewPager;
 import com.brilatia.iotcam.ui.ProcessingScreen;
@@ -61,8 +62,9 @@ public class DeviceActivity extends AppCompatActivity
     }
 
     private void setupTabLayoutWithViewPager() {
-        // Tab instances are created once here and kept by the adapter. getItem hands back these
-        // same objects, so mCurrentTabFragment refers to the live tab.
+        // Tab instances are created once here and kept by the adapter, which swaps in the
+        // restored ones after a recreation. getItem hands back the kept objects, so
+        // mCurrentTabFragment refers to the live tab.
         final ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         viewPagerAdapter.addFragment(DeviceImageRecordFragment.newInstance(), getString(R.string.tab_image_records));
         viewPagerAdapter.addFragment(DeviceConfigurationFragment.newInstance(), getString(R.string.tab_configuration));
@@ -231,6 +233,16 @@ public class DeviceActivity extends AppCompatActivity
                 result = (Fragment) mListData.get(position).get("fragment");
             }
             return result;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager hands back the restored tab instead of the one added
+            // here; that live tab replaces it, also as the tracked one.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (mCurrentTabFragment == getItem(position)) mCurrentTabFragment = fragment;
+            mListData.get(position).put("fragment", fragment);
+            return fragment;
         }
 
         @Override

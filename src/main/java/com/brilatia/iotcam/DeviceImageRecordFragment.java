@@ -1233,6 +1233,9 @@ public class DeviceImageRecordFragment extends Fragment implements PinchImageVie
 
         setRecordsDateText(null);
         setReloadRecordsBtnStatus(true);
+        // The lists are emptied for the reload, and with them the records an open viewer walks,
+        // so the viewer closes first.
+        setRecordImageViewVisible(false);
         mDeviceImageRecordListAdapter.clearData();
         mDeviceImageRecordGridAdapter.clearData();
 
@@ -1304,6 +1307,7 @@ public class DeviceImageRecordFragment extends Fragment implements PinchImageVie
 
                 } else {
                     e.printStackTrace();
+                    mToast.show(message);
                 }
             }
         }, mActivity);

@@ -310,6 +310,10 @@ public class DeviceListActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (mCheckPushNotificationTokenUpdateStatusTimer != null) {
+            mCheckPushNotificationTokenUpdateStatusTimer.cancel();
+        }
+
         Common.freeMemory();
     }
 

@@ -67,7 +67,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopCloud() throws Exception {
-        // The device list's push-token timer outlives the screen; stop it so it sends nothing into later tests.
+        // The device list's push-token timer runs until the screen is destroyed, which the tests leave undone; stop it so it sends nothing into later tests.
         Field timer = DeviceListActivity.class.getDeclaredField("mCheckPushNotificationTokenUpdateStatusTimer");
         timer.setAccessible(true);
         for (Activity list : mDeviceLists) {

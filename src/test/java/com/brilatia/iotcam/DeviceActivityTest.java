@@ -202,6 +202,7 @@ public class DeviceActivityTest extends AppTestBase {
     @Test
     public void snapshotShowsOnTheFollowingReloadAndGridChoiceIsKept() throws Exception {
         seedDevice(1);
+        addRecords("2026-03-10 08:00");
         DeviceActivity a = openDevice();
         GridView grid = a.findViewById(R.id.gv_device_image_record_list);
         assertEquals(0, grid.getAdapter().getCount());
@@ -209,8 +210,12 @@ public class DeviceActivityTest extends AppTestBase {
         menu(a, R.id.action_toggle_view);
         assertTrue(mPrefs.getImageRecordListGridviewFlagFromSharedPreferences());
 
-        // Snapshot is enabled once the device's firmware is known.
+        // Snapshot is enabled once the device's firmware is known. Taken from the record viewer,
+        // it closes the viewer, as the records it walks are emptied for the reload.
+        grid.performItemClick(null, 0, 0);
+        waitImage(a);
         menu(a, R.id.action_snapshot);
+        assertEquals(View.GONE, a.findViewById(R.id.rlyt_record_image_view).getVisibility());
         waitFor("the snapshot record after the reload", () -> {
             idle(1000);
             return grid.getAdapter().getCount() == 1;
@@ -343,6 +348,15 @@ public class DeviceActivityTest extends AppTestBase {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+
+        // After a rotation Back still closes the viewer first, on the restored tab.
+        DeviceActivity turned = Robolectric.buildActivity(DeviceActivity.class, a.getIntent()).setup().recreate().get();
+        waitLoaded(turned);
+        ((ListView) turned.findViewById(R.id.lv_device_image_record_list)).performItemClick(null, 0, 0);
+        waitImage(turned);
+        turned.onBackPressed();
+        assertEquals(View.GONE, turned.findViewById(R.id.rlyt_record_image_view).getVisibility());
+        assertFalse(turned.isFinishing());
     }
 
     /** Taps, through the window, the pager title strip's title at the given index (0 previous, 2 next). */

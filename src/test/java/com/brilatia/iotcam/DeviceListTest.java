@@ -37,7 +37,7 @@ public class DeviceListTest extends AppTestBase {
 
     private final Context mCtx = RuntimeEnvironment.getApplication();
 
-    /** The app never stops a list's token timer; stop ours so it cannot post into later tests' sessions. */
+    /** The app stops a list's token timer only at destroy; the base stops ours so it cannot post into later tests' sessions. */
     private void addDevice(String name, String sn) {
         assertTrue(Cloud.isSuccess(call(cb -> Cloud.addDeviceAsync(name, sn, cb, mCtx))));
     }
