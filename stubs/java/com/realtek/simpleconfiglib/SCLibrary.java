@@ -119,6 +119,10 @@ public class SCLibrary {
         return mSsid;
     }
 
+    public synchronized String getPassword() {
+        return mPassword;
+    }
+
     private static byte[] utf8(String s) {
         try {
             return s.getBytes("UTF-8");

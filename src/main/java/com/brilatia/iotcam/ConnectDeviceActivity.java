@@ -282,17 +282,18 @@ public class ConnectDeviceActivity extends AppCompatActivity implements
     }
 
     /**
-     * Disconnecting the client comes before the interrupt so a blocking request is released; the
-     * client field itself is kept and replaced on the next verify.
+     * The interrupt comes before disconnecting the client, so the thread, once the disconnect
+     * releases its blocking request, always finds itself interrupted; the client field itself is
+     * kept and replaced on the next verify.
      */
     private void endVerifyDeviceThread() {
         // Stop verify thread.
-        if (mDeviceClient_SONiX != null) {
-            mDeviceClient_SONiX.disconnect();
-        }
         if (mVerifyDeviceThread != null) {
             mVerifyDeviceThread.interrupt();
             mVerifyDeviceThread = null;
+        }
+        if (mDeviceClient_SONiX != null) {
+            mDeviceClient_SONiX.disconnect();
         }
     }
 
@@ -392,10 +393,17 @@ public class ConnectDeviceActivity extends AppCompatActivity implements
     private class VerifyDeviceThread extends Thread {
         private String mIp;
         private WifiInfo mWifiInfo;
+        private DeviceClient_SONiX mDeviceClient;
 
+        /**
+         * The client is made here, on the UI thread, so endVerifyDeviceThread always finds this
+         * run's client to disconnect.
+         */
         public VerifyDeviceThread(String ip, WifiInfo wifiInfo) {
             mIp = ip;
             mWifiInfo = wifiInfo;
+            mDeviceClient = mDeviceClient_SONiX = new DeviceClient_SONiX(mIp);
+            mDeviceClient.setListener(ConnectDeviceActivity.this);
         }
 
         /**
@@ -406,10 +414,12 @@ public class ConnectDeviceActivity extends AppCompatActivity implements
             mProcessingScreen.show(getString(R.string.msg_checking_device));
 
             // Check device.
-            mDeviceClient_SONiX = new DeviceClient_SONiX(mIp);
-            mDeviceClient_SONiX.setListener(ConnectDeviceActivity.this);
-
-            JSONObject respResult = mDeviceClient_SONiX.getDeviceParameter();
+            JSONObject respResult = mDeviceClient.getDeviceParameter();
+            // An interrupt means endVerifyDeviceThread ended this verify, e.g. on pause, so the
+            // result is dropped.
+            if (isInterrupted()) {
+                return;
+            }
             // Success means the device answered as a supported device; any other reply, or none,
             // counts as the wrong device.
             if (DeviceClient_SONiX.isSuccess(respResult)) {

@@ -54,11 +54,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,6 +76,7 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
     private byte WIFI_ENCRYPTION_WPA_EAP = 5;
     private byte WIFI_ENCRYPTION_WPA2_EAP = 6;
     private byte WIFI_ENCRYPTION_WPA_WPA2_EAP = 7;
+    private byte WIFI_ENCRYPTION_UNKNOWN = -1;
 
     private AppSharedPreferences mAppSharedPreferences;
 
@@ -144,11 +146,11 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
             if (android.os.Build.MODEL.equalsIgnoreCase("MI 4W"))
                 SCLibrary.PacketSendTimeIntervalMs = 5;
         } else if (android.os.Build.MANUFACTURER.equalsIgnoreCase("SONY")) {
-            if(android.os.Build.MODEL.indexOf("Xperia") > 0) {
+            if(android.os.Build.MODEL.indexOf("Xperia") >= 0) {
                 SCLibrary.PacketSendTimeIntervalMs = 5;
             }
         } else if(android.os.Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
-            if(android.os.Build.MODEL.indexOf("GEM-702L") > 0) {
+            if(android.os.Build.MODEL.indexOf("GEM-702L") >= 0) {
                 SCLibrary.PacketSendTimeIntervalMs = 10;
             } else {
                 SCLibrary.PacketSendTimeIntervalMs = 5;
@@ -227,12 +229,12 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
                     String bssid = removeColon(wifiInfo.getBSSID());
                     String ssid = removeDoubleQuotes(wifiInfo.getSSID());
                     int ipAddress = wifiInfo.getIpAddress();
-                    byte encryptionType = WIFI_ENCRYPTION_OPEN;
+                    byte encryptionType = WIFI_ENCRYPTION_UNKNOWN;
                     String capabilities;
                     List<ScanResult> scanResults = wifiManager.getScanResults();
                     if (scanResults != null) {
                         // Only the scan entry whose BSSID matches the connected access point is
-                        // used; with no match, or no scan results, the type stays OPEN.
+                        // used; with no match, or no scan results, the type stays UNKNOWN.
                         for(ScanResult result : scanResults) {
                             String scanResultBssid = removeColon(result.BSSID);
                             String scanResultSsid = removeDoubleQuotes(result.SSID);
@@ -244,6 +246,7 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
                                 boolean hasWPA2PSK = capabilities.contains("WPA2-PSK");
                                 boolean hasWPAEAP = capabilities.contains("WPA-EAP");
                                 boolean hasWPA2EAP = capabilities.contains("WPA2-EAP");
+                                encryptionType = WIFI_ENCRYPTION_OPEN;
                                 // Later checks override earlier ones, so EAP wins over PSK and PSK
                                 // over WEP. For example, capabilities
                                 // "[WPA-PSK-CCMP][WPA2-PSK-CCMP]" give WPA_WPA2_PSK (4).
@@ -356,7 +359,7 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
      * threads share one socket; otherwise binds a new one to the broadcast port. On failure the
      * socket is returned as created, or null if construction itself threw.
      */
-    private DatagramSocket createLocalSearchDatagramSocket() {
+    private synchronized DatagramSocket createLocalSearchDatagramSocket() {
         DatagramSocket datagramSocket = mLocalSearchDatagramSocket;
         if (datagramSocket == null) {
             try {
@@ -365,6 +368,7 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
                 datagramSocket = new DatagramSocket(null);
                 datagramSocket.setBroadcast(true);
                 datagramSocket.setReuseAddress(true);
+                mLocalSearchDatagramSocket = datagramSocket;
                 datagramSocket.bind(new InetSocketAddress(getBroadcastPort()));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -426,13 +430,13 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
         }
     }
 
-    private Map<String, JSONObject> mFoundDevices = new HashMap<>();
+    private Map<String, JSONObject> mFoundDevices = new ConcurrentHashMap<>();
     private class LocalSearchRecvThread extends Thread {
         @Override
         public void run() {
             printLog("found devices:");
             // A fresh map per search, so devices from an earlier run are not carried over.
-            mFoundDevices = new HashMap<>();
+            mFoundDevices = new ConcurrentHashMap<>();
             mLocalSearchDatagramSocket = createLocalSearchDatagramSocket();
             if (mLocalSearchDatagramSocket != null) {
                 try {
@@ -490,7 +494,8 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
                 mSCLib.rtk_sc_set_default_pin("");
                 mSCLib.rtk_sc_set_pin("");
                 mSCLib.rtk_sc_set_ssid(mWiFiInfo.ssid);
-                // Open networks send no password, whatever was typed.
+                // Open networks send no password, whatever was typed; a network of unknown type
+                // sends the typed one.
                 if (mWiFiInfo.encryptionType != WIFI_ENCRYPTION_OPEN) {
                     mSCLib.rtk_sc_set_password(mPassword);
                 }
@@ -511,18 +516,19 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
             }
 
             // The profile is sent for SIMPLE_CONFIG_TIME seconds (20 s) and then stopped. An
-            // interrupt from stopSimpleConfigThread ends the wait early, and the stop runs again
-            // here.
+            // interrupt from stopSimpleConfigThread ends the wait early, and the thread then ends
+            // without stopping again, since that stop may belong to a newer run.
             try {
                 sleep(SIMPLE_CONFIG_TIME * 1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
             stopSimpleConfigThread();
         }
     }
 
-    private int mHostnameChangeConfirmDialogOpenCount = 0;
+    private AtomicInteger mHostnameChangeConfirmDialogOpenCount = new AtomicInteger();
 
     private String extractSSrvAddr(String uri) {
         String srvAddr = uri;
@@ -558,23 +564,20 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
                                 deviceClient.logout();
                                 // Decremented when the Yes work finishes, not on the click, so the
                                 // add thread keeps waiting until logout() has returned.
-                                --mHostnameChangeConfirmDialogOpenCount;
+                                mHostnameChangeConfirmDialogOpenCount.decrementAndGet();
                             }
                         }).start();
                     }
                 })
                 .setNeutralButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        --mHostnameChangeConfirmDialogOpenCount;
+                        mHostnameChangeConfirmDialogOpenCount.decrementAndGet();
                     }
                 })
                 .create();
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                // Counted on show rather than creation, so the wait in AddDeviceThread sees only
-                // dialogs that actually appeared.
-                ++mHostnameChangeConfirmDialogOpenCount;
                 AlertDialog alertDialog = (AlertDialog) dialog;
                 Button yesBtn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 yesBtn.setAllCaps(false);
@@ -634,6 +637,9 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
                             && !TextUtils.isEmpty(devUrl)
                             && devPort > 0) {
                         final int _srvEncrypt = srvEncrypt;
+                        // Counted before the dialog is posted, so the wait below cannot end before
+                        // the dialog has appeared and been answered.
+                        mHostnameChangeConfirmDialogOpenCount.incrementAndGet();
                         runOnUiThread( new Runnable() {
                             @Override
                             public void run() {
@@ -654,7 +660,7 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
                         ++doneCount;
                     }
                 }
-                if (doneCount == multiResultsSize && mHostnameChangeConfirmDialogOpenCount == 0) {
+                if (doneCount == multiResultsSize && mHostnameChangeConfirmDialogOpenCount.get() == 0) {
                     break;
                 }
             }
@@ -795,7 +801,7 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
             boolean selected = device.selected;
             resetSelected();
             device.selected = !selected;
-            mTotalSelected += !device.selected ? -1 : 1;
+            mTotalSelected = device.selected ? 1 : 0;
             notifyDataChanged();
         }
 
@@ -895,7 +901,7 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     buttonView.setBackgroundResource(R.mipmap.ic_visibility_active);
-                    mPassword_Et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mPassword_Et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     buttonView.setBackgroundResource(R.mipmap.ic_visibility);
                     mPassword_Et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);

@@ -62,11 +62,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -188,11 +188,13 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
 
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 // On generation 2 only a pending TryToConnectWifiAp reacts to connectivity, and
-                // only once. Clearing it stops repeated broadcasts from restarting simple config.
+                // only until it has started simple config. Clearing it then stops repeated
+                // broadcasts from restarting simple config; on another network it stays pending.
                 if (mIsGeneration2) {
                     if (mTryToConnectWifiAp != null && isConnectedWifi) {
-                        mTryToConnectWifiAp.startSimpleConfigIfConnectedWifiAp();
-                        mTryToConnectWifiAp = null;
+                        if (mTryToConnectWifiAp.startSimpleConfigIfConnectedWifiAp()) {
+                            mTryToConnectWifiAp = null;
+                        }
                     }
                 } else {
                     if (isConnectedWifi) {
@@ -282,7 +284,7 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
     private Timer mCountDownTimer;
     // Keyed by uid, so a device that answers many queries is listed once. Its latest reply
     // replaces the earlier one.
-    private Map<String, JSONObject> mFoundDevices = new HashMap<String, JSONObject>();
+    private Map<String, JSONObject> mFoundDevices = new ConcurrentHashMap<String, JSONObject>();
 
     private List<Device> mAddDeviceList = new ArrayList<Device>();
     private SimpleConfigThread mSimpleConfigThread;
@@ -404,8 +406,8 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
     }
 
     // Broadcasts the Wi-Fi profile for SIMPLE_CONFIG_TIME seconds and then stops itself. An
-    // interrupt from stopSimpleConfigThread ends the sleep early, and the stop then runs a second
-    // time.
+    // interrupt from stopSimpleConfigThread ends the sleep early, and the thread then ends without
+    // stopping again, since that stop may belong to a newer run.
     private class SimpleConfigThread extends Thread {
         private ConnectedInfo mConnectedWiFiInfo;
 
@@ -451,6 +453,7 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
                 sleep(1000*SIMPLE_CONFIG_TIME);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
 
             stopSimpleConfigThread();
@@ -498,7 +501,7 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
             printLog("found devices:");
 
             // A fresh map each search, so devices from an earlier run do not carry over.
-            mFoundDevices = new HashMap<String, JSONObject>();
+            mFoundDevices = new ConcurrentHashMap<String, JSONObject>();
             mLocalSearchDatagramSocket = createLocalSearchDatagramSocket();
             if (mLocalSearchDatagramSocket != null) {
                 try {
@@ -792,9 +795,9 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
             boolean temp = device.selected;
             resetSelected();
             device.selected = !temp;
-            // New state selected means count 1. Deselecting the only selected device gives 0 - 1
-            // after the reset, so the count reads -1 and the button stays disabled.
-            mTotalSelected += device.selected ? ((!temp) ? 1 : 0) : -1;
+            // After the reset the count is 1 when the device is now selected and 0 when it was
+            // deselected.
+            mTotalSelected = device.selected ? 1 : 0;
             notifyDataChanged();
         }
 
@@ -1302,7 +1305,7 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     buttonView.setBackgroundResource(R.mipmap.ic_visibility_active);
-                    mPassword_Et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mPassword_Et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     buttonView.setBackgroundResource(R.mipmap.ic_visibility);
                     mPassword_Et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -1716,16 +1719,16 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
     private void showAddDeviceFailDialog(String deviceSn, String errorMsg) {
         hideAddDeviceFailDialog(true);
 
-        // The message is fixed when the dialog is first built. A reused dialog keeps the first
-        // error text it was given.
+        // The dialog is built once and reused; its message is set again on every show, so it
+        // carries the current error text.
+        String message = new StringBuilder()
+                .append(getString(R.string.dlg_content_add_device_fail))
+                .append(!TextUtils.isEmpty(errorMsg) ? String.format("\n(%s)", errorMsg) : "")
+                .toString();
         if (mAddDeviceFailDialog == null) {
             mAddDeviceFailDialog = new AlertDialog.Builder(this)
                 .setCancelable(false)
-                .setMessage(
-                    new StringBuilder()
-                        .append(getString(R.string.dlg_content_add_device_fail))
-                        .append(!TextUtils.isEmpty(errorMsg) ? String.format("\n(%s)", errorMsg) : "")
-                        .toString())
+                .setMessage(message)
                 .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1745,6 +1748,7 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
                 }
             });
         }
+        mAddDeviceFailDialog.setMessage(message);
 
         mAddDeviceFailDialog.show();
 

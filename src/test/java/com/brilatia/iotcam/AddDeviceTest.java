@@ -31,8 +31,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +101,12 @@ public class AddDeviceTest extends AppTestBase {
                         NetworkInfo.State.CONNECTED));
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static String text(Activity activity, int id) {
@@ -224,10 +235,48 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void deviceAddScreenShowsCurrentWifi() throws Exception {
+    public void verifyEndedByPauseShowsNothing() throws Exception {
+        // A camera on the gateway's port that has not answered yet.
+        try (ServerSocket camera = new ServerSocket(8080, 1, InetAddress.getByName("127.0.0.1"))) {
+            camera.setSoTimeout(20000);
+            ConnectDeviceActivity connect = open(ConnectDeviceActivity.class, null);
+            setWifi(connect, CAM_AP, CAM_BSSID);
+            shadowOf(connect.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
+                    ShadowScanResult.newInstance(CAM_AP, CAM_BSSID, "[ESS]", -50, 2412)));
+            connect.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            clickRow(connect.findViewById(R.id.lv_wifi_ap_list), 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Thread verify = (Thread) field(connect, "mVerifyDeviceThread");
+            try (Socket request = camera.accept()) {
+                new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
+                mScreens.remove(0).pause();
+                verify.join(20000);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(dialogSaying(connect, R.string.dlg_content_phonepad_connected_device_is_not_specific_device));
+            assertNull(shadowOf(connect).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void deviceAddScreenShowsCurrentWifiAndSendsItsPassword() throws Exception {
         DeviceAddActivity add = open(DeviceAddActivity.class, null);
         setWifi(add, "HomeWifi", "02:00:00:00:00:02");
         assertEquals("HomeWifi", text(add, R.id.et_ssid));
         assertTrue(add.findViewById(R.id.btn_smart_connect).isEnabled());
+
+        // No scan result names the network, so its security is unknown. Simple config is started
+        // as Smart Connect does, but without this screen's search, which broadcasts off loopback.
+        type(add, R.id.et_password, "wifipass1");
+        for (Method start : DeviceAddActivity.class.getDeclaredMethods()) {
+            if (start.getName().equals("startSimpleConfigThread")) {
+                start.setAccessible(true);
+                start.invoke(add, field(add, "mConnectedWiFiInfo"), "wifipass1", false);
+            }
+        }
+        SCLibrary sc = (SCLibrary) field(add, "mSCLib");
+        waitFor("simple config", sc::isRunning);
+        assertEquals("wifipass1", sc.getPassword());
     }
 }
