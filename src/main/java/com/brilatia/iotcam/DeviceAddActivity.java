@@ -927,8 +927,12 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // The footer is also clickable; its position is past the data, where getItem
-                // returns null.
-                mDeviceListAdapter.toggleSelected((Device) mDeviceListAdapter.getItem(position));
+                // returns null, so a tap there selects nothing.
+                Device device = (Device) mDeviceListAdapter.getItem(position);
+                if (device == null) {
+                    return;
+                }
+                mDeviceListAdapter.toggleSelected(device);
                 updateAddBtnStatus();
             }
         });

@@ -1332,7 +1332,11 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
         mDeviceList_Lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                mDeviceListAdapter.toggleSelected((Device) mDeviceListAdapter.getItem(position));
+                // The footer's position is past the data, where getItem returns null.
+                Device device = (Device) mDeviceListAdapter.getItem(position);
+                if (device != null) {
+                    mDeviceListAdapter.toggleSelected(device);
+                }
             }
         });
         mDeviceList_Lv.setAdapter(mDeviceListAdapter);

@@ -167,8 +167,11 @@ public class DeviceShareActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Item positions map straight to adapter data because the footer is the only extra
-                // row and it sits after all items.
-                mUserListAdapter.toggleSelected((Device.User) mUserListAdapter.getItem(position));
+                // row and it sits after all items, where getItem returns null.
+                Device.User user = (Device.User) mUserListAdapter.getItem(position);
+                if (user != null) {
+                    mUserListAdapter.toggleSelected(user);
+                }
             }
         });
         mUserList_Lv.setAdapter(mUserListAdapter);

@@ -152,6 +152,7 @@ public class AddDeviceTest extends AppTestBase {
         shadowOf(found).populateItems();
         assertEquals(UID, ((TextView) found.getChildAt(0).findViewById(R.id.tv_found_device_sn)).getText().toString());
         assertFalse(add.findViewById(R.id.btn_add).isEnabled());
+        found.performItemClick(null, found.getCount() - 1, 0);  // the footer row
         clickRow(found, 0);
         assertTrue(add.findViewById(R.id.btn_add).isEnabled());
         return add;
@@ -265,6 +266,8 @@ public class AddDeviceTest extends AppTestBase {
         setWifi(add, "HomeWifi", "02:00:00:00:00:02");
         assertEquals("HomeWifi", text(add, R.id.et_ssid));
         assertTrue(add.findViewById(R.id.btn_smart_connect).isEnabled());
+        ListView found = add.findViewById(R.id.lv_device_list);
+        found.performItemClick(null, found.getCount() - 1, 0);  // the footer row selects nothing
 
         // No scan result names the network, so its security is unknown. Simple config is started
         // as Smart Connect does, but without this screen's search, which broadcasts off loopback.

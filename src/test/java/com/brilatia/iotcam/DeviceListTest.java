@@ -202,6 +202,8 @@ public class DeviceListTest extends AppTestBase {
         click(share, R.id.btn_add);
         waitFor("the new guest", () -> guests(users).equals("bob@example.com carl@example.com"));
 
+        users.performItemClick(null, 2, 2);  // the footer row selects nothing
+        assertFalse(delete.isEnabled());
         users.performItemClick(null, 1, 1);
         assertTrue(delete.isEnabled());
         users.performItemClick(null, 1, 1);
