@@ -141,9 +141,7 @@ public class AddDeviceTest extends AppTestBase {
         assertEquals("HomeWifi", text(add, R.id.et_ssid));
 
         click(add, R.id.btn_smart_connect);
-        Field lib = DeviceConnectAddActivity.class.getDeclaredField("mSCLib");
-        lib.setAccessible(true);
-        SCLibrary sc = (SCLibrary) lib.get(add);
+        SCLibrary sc = (SCLibrary) field(add, "mSCLib");
         waitFor("simple config and the camera's search reply",
                 () -> sc.isRunning() && "HomeWifi".equals(sc.getSsid()) && text(add, R.id.et_logs).contains(UID));
         // The search window (30 s on the main looper's clock) ends and lists what answered.
@@ -220,8 +218,8 @@ public class AddDeviceTest extends AppTestBase {
         assertFalse(add.isFinishing());
     }
 
-    @Test
-    public void verifyWithoutCameraOnGatewaySaysWrongDevice() throws Exception {
+    /** On the camera's AP, picks it from the list and confirms, which starts the verify on the gateway. */
+    private ConnectDeviceActivity connectToCameraAp() throws Exception {
         ConnectDeviceActivity connect = open(ConnectDeviceActivity.class, null);
         setWifi(connect, CAM_AP, CAM_BSSID);
         shadowOf(connect.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
@@ -230,6 +228,12 @@ public class AddDeviceTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         clickRow(connect.findViewById(R.id.lv_wifi_ap_list), 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return connect;
+    }
+
+    @Test
+    public void verifyWithoutCameraOnGatewaySaysWrongDevice() throws Exception {
+        ConnectDeviceActivity connect = connectToCameraAp();
         waitFor("the wrong-device dialog",
                 () -> dialogSaying(connect, R.string.dlg_content_phonepad_connected_device_is_not_specific_device) != null);
         assertNull(shadowOf(connect).getNextStartedActivity());
@@ -240,14 +244,7 @@ public class AddDeviceTest extends AppTestBase {
         // A camera on the gateway's port that has not answered yet.
         try (ServerSocket camera = new ServerSocket(8080, 1, InetAddress.getByName("127.0.0.1"))) {
             camera.setSoTimeout(20000);
-            ConnectDeviceActivity connect = open(ConnectDeviceActivity.class, null);
-            setWifi(connect, CAM_AP, CAM_BSSID);
-            shadowOf(connect.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
-                    ShadowScanResult.newInstance(CAM_AP, CAM_BSSID, "[ESS]", -50, 2412)));
-            connect.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            shadowOf(Looper.getMainLooper()).idle();
-            clickRow(connect.findViewById(R.id.lv_wifi_ap_list), 0);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ConnectDeviceActivity connect = connectToCameraAp();
             Thread verify = (Thread) field(connect, "mVerifyDeviceThread");
             try (Socket request = camera.accept()) {
                 new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
