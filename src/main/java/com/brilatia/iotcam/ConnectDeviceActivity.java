@@ -179,7 +179,7 @@ public class ConnectDeviceActivity extends AppCompatActivity implements
         wifiApList_Lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                mWifiCtrl.showWifiApInfoDialog((ScanResult) mWifiApListAdapter.getItem(position), -1);
+                mWifiCtrl.showWifiApInfoDialog((ScanResult) mWifiApListAdapter.getItem(position), WifiCtrl.WIFI_AP_INFO_DIALOG_OPTS_NONE);
             }
         });
         wifiApList_Lv.setAdapter(mWifiApListAdapter);
@@ -476,7 +476,7 @@ public class ConnectDeviceActivity extends AppCompatActivity implements
                     mWifiCtrl.getConnectedSpecificWifiInfo(ssid, bssid) != null ?
                             R.color.md_blue_600 : R.color.md_grey_200));
             viewHolder.passwordLock_Iv.setVisibility(
-                    encryptType != 0 ? View.VISIBLE : View.GONE);
+                    encryptType != WifiCtrl.WIFICIPHER_NOPASS ? View.VISIBLE : View.GONE);
             viewHolder.signalStrength_Iv.setImageResource(
                     signalStrength == 4 ? R.mipmap.ic_signal_strength_more_than_80 :
                             signalStrength == 3 ? R.mipmap.ic_signal_strength_more_than_60 :

@@ -849,15 +849,15 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
     }
 
     /**
-     * Sizes the list to its full content so it does not scroll inside its parent. Spec mode 0 is
-     * UNSPECIFIED. Unmeasurable rows count as 200 px and a missing divider as 2 px, e.g. three
+     * Sizes the list to its full content so it does not scroll inside its parent.
+     * Unmeasurable rows count as 200 px and a missing divider as 2 px, e.g. three
      * rows of 120 px with a 2 px divider give 364. The adapter returned here wraps the footer, so
      * the footer counts as a row.
      */
     private void setListViewHeightBasedOnChildren(ListView listView) {
         ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter != null) {
-            int childViewWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), 0);
+            int childViewWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
             int childViewHeight = 0;
             for (int i = 0; i < listAdapter.getCount(); i++) {
                 View childView = listAdapter.getView(i, null, listView);
@@ -865,7 +865,7 @@ public class DeviceAddActivity extends AppCompatActivity implements DeviceClient
                     childView.setLayoutParams(new AbsListView.LayoutParams(childViewWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
                 try {
-                    childView.measure(childViewWidth, 0);
+                    childView.measure(childViewWidth, View.MeasureSpec.UNSPECIFIED);
                 } catch (Exception e) {
                 }
                 int itemHeight = childView.getMeasuredHeight();

@@ -103,8 +103,8 @@ public class DeviceConfigurationFragment extends Fragment {
      */
     private Map<String, Integer> parseSnapshotRuleValue(String value) {
         Map<String, Integer> valueMap = new HashMap<String, Integer>() {{
-            put("B", 200);
-            put("A", 800);
+            put("B", Cloud.DeviceConfiguration.PHOTO_B_SET);
+            put("A", Cloud.DeviceConfiguration.PHOTO_A_SET);
         }};
         String[] splitValues;
         if (!TextUtils.isEmpty(value))
@@ -772,7 +772,7 @@ public class DeviceConfigurationFragment extends Fragment {
                                                     if (value.equals(device.captureModeSet)) {
                                                         mSnapshotMode_Sp.setSelection(mSnapshotModeList.indexOf(bundle));
                                                         break;
-                                                    } else if (value.equals(String.valueOf((mFwNumber >= 2) ? 3 : 1))) {
+                                                    } else if (value.equals(String.valueOf((mFwNumber >= 2) ? Cloud.DeviceConfiguration.CAPTURE_MODE_SET2 : Cloud.DeviceConfiguration.CAPTURE_MODE_SET))) {
                                                         defaultSelectedIndex = mSnapshotModeList.indexOf(bundle);
                                                     }
 
@@ -787,7 +787,7 @@ public class DeviceConfigurationFragment extends Fragment {
                                                     if (value.equals(device.motionSensitivitySet)) {
                                                         mMotionSensitivity_Sp.setSelection(mMotionSensitivityList.indexOf(bundle));
                                                         break;
-                                                    } else if (value.equals(String.valueOf(100))) {
+                                                    } else if (value.equals(String.valueOf(Cloud.DeviceConfiguration.MOTION_SENSITIVITY_SET))) {
                                                         defaultSelectedIndex = mMotionSensitivityList.indexOf(bundle);
                                                     }
 
@@ -835,17 +835,17 @@ public class DeviceConfigurationFragment extends Fragment {
                                                                 break;
                                                             } else {
                                                                 // Fall back to the default snapshot rule
-                                                                int defaultPhotoBSet = 200;
-                                                                int defaultPhotoASet = 800;
-                                                                int defaultPhotoGSet = 250;
+                                                                int defaultPhotoBSet = Cloud.DeviceConfiguration.PHOTO_B_SET;
+                                                                int defaultPhotoASet = Cloud.DeviceConfiguration.PHOTO_A_SET;
+                                                                int defaultPhotoGSet = Cloud.DeviceConfiguration.PHOTO_G_SET;
                                                                 if (defaultPhotoBSet >= 0 && defaultPhotoASet >= 0 && defaultPhotoGSet > 0) {
                                                                     int defaultBefore = 0;
                                                                     int defaultAfter = 0;
                                                                     if (defaultPhotoBSet > 0) {
-                                                                        defaultBefore = 0;
+                                                                        defaultBefore = defaultPhotoBSet / defaultPhotoGSet;
                                                                     }
                                                                     if (defaultPhotoASet > 0) {
-                                                                        defaultAfter = 3;
+                                                                        defaultAfter = defaultPhotoASet / defaultPhotoGSet;
                                                                     }
 
                                                                     if (value.equals(createSnapshotRuleValue(defaultBefore, defaultAfter))) {
@@ -867,7 +867,7 @@ public class DeviceConfigurationFragment extends Fragment {
                                                     if (value.equals(device.uploadFileTimeSet)) {
                                                         mInterval_Sp.setSelection(mIntervalList.indexOf(bundle));
                                                         break;
-                                                    } else if (value.equals(String.valueOf(30))) {
+                                                    } else if (value.equals(String.valueOf(Cloud.DeviceConfiguration.UPLOAD_FILE_TIME_SET))) {
                                                         defaultSelectedIndex = mIntervalList.indexOf(bundle);
                                                     }
 
@@ -882,7 +882,7 @@ public class DeviceConfigurationFragment extends Fragment {
                                                     if (value.equals(device.lightingTimeBrightnessSet)) {
                                                         mLightingBrightness_Sp.setSelection(mLightingBrightnessList.indexOf(bundle));
                                                         break;
-                                                    } else if (value.equals(String.valueOf(200))) {
+                                                    } else if (value.equals(String.valueOf(Cloud.DeviceConfiguration.LIGHTING_TIME_BRIGHTNESS_SET))) {
                                                         defaultSelectedIndex = mLightingBrightnessList.indexOf(bundle);
                                                     }
 
@@ -897,7 +897,7 @@ public class DeviceConfigurationFragment extends Fragment {
                                                     if (value.equals(device.eventLightingTimeSet)) {
                                                         mEventLightingTime_Sp.setSelection(mEventLightingTimeList.indexOf(bundle));
                                                         break;
-                                                    } else if (value.equals(String.valueOf(30))) {
+                                                    } else if (value.equals(String.valueOf(Cloud.DeviceConfiguration.EVENT_LIGHTING_TIME_SET))) {
                                                         defaultSelectedIndex = mEventLightingTimeList.indexOf(bundle);
                                                     }
 
@@ -933,7 +933,7 @@ public class DeviceConfigurationFragment extends Fragment {
                                                     if (value.equals(device.imageRotationSet)) {
                                                         mImageRotation_Sp.setSelection(mImageRotationList.indexOf(bundle));
                                                         break;
-                                                    } else if (value.equals(String.valueOf(0))) {
+                                                    } else if (value.equals(String.valueOf(Cloud.DeviceConfiguration.IMAGE_ROTATION_SET))) {
                                                         defaultSelectedIndex = mImageRotationList.indexOf(bundle);
                                                     }
 
@@ -948,7 +948,7 @@ public class DeviceConfigurationFragment extends Fragment {
                                                     if (value.equals(device.frequencySet)) {
                                                         mImageFrequency_Sp.setSelection(mImageFrequencyList.indexOf(bundle));
                                                         break;
-                                                    } else if (value.equals(String.valueOf(60))) {
+                                                    } else if (value.equals(String.valueOf(Cloud.DeviceConfiguration.FREQUENCY_SET))) {
                                                         defaultSelectedIndex = mImageFrequencyList.indexOf(bundle);
                                                     }
 
@@ -976,7 +976,7 @@ public class DeviceConfigurationFragment extends Fragment {
                         if (!getDeviceConfigSuccess) {
                             for (Bundle bundle : mSnapshotModeList) {
                                 String value = bundle.getString("value");
-                                if (value.equals(String.valueOf((mFwNumber >= 2) ? 3 : 1))) {
+                                if (value.equals(String.valueOf((mFwNumber >= 2) ? Cloud.DeviceConfiguration.CAPTURE_MODE_SET2 : Cloud.DeviceConfiguration.CAPTURE_MODE_SET))) {
                                     mSnapshotMode_Sp.setSelection(mSnapshotModeList.indexOf(bundle));
                                     break;
                                 }
@@ -994,17 +994,17 @@ public class DeviceConfigurationFragment extends Fragment {
                             // is "0:3", so the rule spinner keeps its current selection.
                             for (Bundle bundle : mSnapshotRuleList) {
                                 String value = bundle.getString("value");
-                                int photoBSet = 200;
-                                int photoASet = 800;
-                                int photoGSet = 250;
+                                int photoBSet = Cloud.DeviceConfiguration.PHOTO_B_SET;
+                                int photoASet = Cloud.DeviceConfiguration.PHOTO_A_SET;
+                                int photoGSet = Cloud.DeviceConfiguration.PHOTO_G_SET;
                                 if (photoBSet >= 0 && photoASet >= 0 && photoGSet > 0) {
                                     int before = 0;
                                     int after = 0;
                                     if (photoBSet > 0) {
-                                        before = 0;
+                                        before = photoBSet / photoGSet;
                                     }
                                     if (photoASet > 0) {
-                                        after = 3;
+                                        after = photoASet / photoGSet;
                                     }
 
                                     if (value.equals(createSnapshotRuleValue(before, after))) {
@@ -1032,7 +1032,7 @@ public class DeviceConfigurationFragment extends Fragment {
 
                             for (Bundle bundle : mEventLightingTimeList) {
                                 String value = bundle.getString("value");
-                                if (value.equals(String.valueOf(30))) {
+                                if (value.equals(String.valueOf(Cloud.DeviceConfiguration.EVENT_LIGHTING_TIME_SET))) {
                                     mEventLightingTime_Sp.setSelection(mEventLightingTimeList.indexOf(bundle));
                                     break;
                                 }
@@ -1043,7 +1043,7 @@ public class DeviceConfigurationFragment extends Fragment {
 
                             for (Bundle bundle : mImageRotationList) {
                                 String value = bundle.getString("value");
-                                if (value.equals(String.valueOf(0))) {
+                                if (value.equals(String.valueOf(Cloud.DeviceConfiguration.IMAGE_ROTATION_SET))) {
                                     mImageRotation_Sp.setSelection(mImageRotationList.indexOf(bundle));
                                     break;
                                 }
@@ -1051,7 +1051,7 @@ public class DeviceConfigurationFragment extends Fragment {
 
                             for (Bundle bundle : mImageFrequencyList) {
                                 String value = bundle.getString("value");
-                                if (value.equals(String.valueOf(60))) {
+                                if (value.equals(String.valueOf(Cloud.DeviceConfiguration.FREQUENCY_SET))) {
                                     mImageFrequency_Sp.setSelection(mImageFrequencyList.indexOf(bundle));
                                     break;
                                 }

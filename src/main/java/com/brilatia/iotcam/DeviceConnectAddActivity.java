@@ -429,8 +429,8 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
                 mSCLib.rtk_sc_set_pin("");
 
                 mSCLib.rtk_sc_set_ssid(mConnectedWiFiInfo.ssid);
-                // Security type 0 means an open network, so no password is sent.
-                if (mConnectedWiFiInfo.securityType != 0) {
+                // An open network is sent no password.
+                if (mConnectedWiFiInfo.securityType != WifiCtrl.WIFICIPHER_NOPASS) {
                     mSCLib.rtk_sc_set_password(mConnectedWiFiInfo.password);
                 }
                 mSCLib.rtk_sc_set_ip(mConnectedWiFiInfo.ipAddress);
@@ -749,7 +749,7 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
             viewHolder.ssid_Tv.setText(ssid);
             // Highlights the AP the phone is connected to now, matched on both SSID and BSSID.
             viewHolder.ssid_Tv.setTextColor(getColor(mWifiCtrl.getConnectedSpecificWifiInfo(ssid, bssid) != null ? R.color.md_blue_600 : R.color.md_grey_900));
-            viewHolder.passwordLock_Iv.setVisibility((encryptType != 0) ? View.VISIBLE : View.GONE);
+            viewHolder.passwordLock_Iv.setVisibility((encryptType != WifiCtrl.WIFICIPHER_NOPASS) ? View.VISIBLE : View.GONE);
             viewHolder.signalStrength_Iv.setImageResource((signalLevel == 4) ? R.mipmap.ic_signal_strength_more_than_80 :
                                                             (signalLevel == 3) ? R.mipmap.ic_signal_strength_more_than_60 :
                                                                 (signalLevel == 2) ? R.mipmap.ic_signal_strength_more_than_40 :
@@ -1194,12 +1194,12 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     String securityType = SECURITY_TYPE_SPINNER_LIST.get(position).getString("value");
                     mPassword_Et.setText("");
-                    // Types 1 to 3 need a password. Anything else hides the password row, and the
+                    // WEP, WPA and WPA2 need a password. Anything else hides the password row, and the
                     // keyboard goes away unless the SSID field is being edited.
                     switch (WifiCtrl.parseSecurityType(securityType)) {
-                        case 1:
-                        case 2:
-                        case 3:
+                        case WifiCtrl.WIFICIPHER_WEP:
+                        case WifiCtrl.WIFICIPHER_WPA:
+                        case WifiCtrl.WIFICIPHER_WPA2:
                             password_Llyt.setVisibility(View.VISIBLE);
                             mPassword_Et.requestFocus();
                             break;
@@ -1557,13 +1557,13 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
                 // Spinner positions match the parsed security types 1 to 3. Any other value
                 // selects NONE.
                 switch (WifiCtrl.parseSecurityType(wifiAp.capabilities)) {
-                    case 1:
+                    case WifiCtrl.WIFICIPHER_WEP:
                         mSecurityType_Sp.setSelection(1, false);
                         break;
-                    case 2:
+                    case WifiCtrl.WIFICIPHER_WPA:
                         mSecurityType_Sp.setSelection(2, false);
                         break;
-                    case 3:
+                    case WifiCtrl.WIFICIPHER_WPA2:
                         mSecurityType_Sp.setSelection(3, false);
                         break;
                     default:

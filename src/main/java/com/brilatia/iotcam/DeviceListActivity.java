@@ -330,7 +330,7 @@ public class DeviceListActivity extends AppCompatActivity {
             // window and shows the hint again.
             if ((currentTime - mPressBackTime) > 2000) {
                 mPressBackTime = currentTime;
-                mToast.show(getString(R.string.msg_press_again_to_exit), 0);
+                mToast.show(getString(R.string.msg_press_again_to_exit), android.widget.Toast.LENGTH_SHORT);
             } else {
                 // true skips starting another screen after logout, so the app simply closes this
                 // activity.

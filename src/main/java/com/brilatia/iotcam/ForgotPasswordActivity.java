@@ -220,7 +220,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             boolean result = false;
             int validityResult = FieldValidity.SignUp.checkAccount(account);
 
-            result = (validityResult == 0) ? true : false;
+            result = (validityResult == FieldValidity.CHECK_RESULT_PASS) ? true : false;
             mAccountDesc_Tv.setText(R.string.field_desc_signup_account);
             mAccountDesc_Tv.setVisibility((result == true) ? View.GONE : View.VISIBLE);
 
@@ -232,7 +232,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             boolean result = false;
             int validityResult = FieldValidity.SignUp.checkMobileNumber(mobileNumber);
 
-            result = (validityResult == 0) ? true : false;
+            result = (validityResult == FieldValidity.CHECK_RESULT_PASS) ? true : false;
             mMobileNumberDesc_Tv.setText(R.string.field_desc_signup_mobile_number);
             mMobileNumberDesc_Tv.setVisibility((result == true) ? View.GONE : View.VISIBLE);
 

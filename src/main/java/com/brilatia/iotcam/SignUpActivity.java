@@ -234,7 +234,7 @@ public class SignUpActivity extends AppCompatActivity {
          */
         private boolean checkName(String name){
             int pwsCode = FieldValidity.SignUp.checkName(name);
-            boolean valid = (pwsCode == 0) ? true : false;
+            boolean valid = (pwsCode == FieldValidity.CHECK_RESULT_PASS) ? true : false;
             mNameDesc_Tv.setText(R.string.field_desc_signup_name);
             mNameDesc_Tv.setVisibility(valid ? View.GONE : View.VISIBLE);
             return valid;
@@ -242,7 +242,7 @@ public class SignUpActivity extends AppCompatActivity {
 
         private boolean checkAccount(String account){
             int pwsCode = FieldValidity.SignUp.checkAccount(account);
-            boolean valid = (pwsCode == 0) ? true : false;
+            boolean valid = (pwsCode == FieldValidity.CHECK_RESULT_PASS) ? true : false;
             mAccountDesc_Tv.setText(R.string.field_desc_signup_account);
             mAccountDesc_Tv.setVisibility(valid ? View.GONE : View.VISIBLE);
             return valid;
@@ -250,7 +250,7 @@ public class SignUpActivity extends AppCompatActivity {
 
         private boolean checkPassword(String password){
             int psCode = FieldValidity.SignUp.checkPassword(password);
-            boolean valid = (psCode == 0) ? true : false;
+            boolean valid = (psCode == FieldValidity.CHECK_RESULT_PASS) ? true : false;
             mPasswordDesc_Tv.setText(R.string.field_desc_signup_password);
             mPasswordDesc_Tv.setVisibility(valid ? View.GONE : View.VISIBLE);
             return valid;
@@ -258,7 +258,7 @@ public class SignUpActivity extends AppCompatActivity {
 
         private boolean checkConfirmPassword(String confirmPassword, String password){
             int cfpsCode = FieldValidity.SignUp.checkConfirmPassword(confirmPassword, password);
-            boolean valid = (cfpsCode == 0) ? true : false;
+            boolean valid = (cfpsCode == FieldValidity.CHECK_RESULT_PASS) ? true : false;
             mConfirmPasswordDesc_Tv.setText(R.string.field_desc_signup_confirm_password);
             mConfirmPasswordDesc_Tv.setVisibility(valid ? View.GONE : View.VISIBLE);
             return valid;
@@ -266,7 +266,7 @@ public class SignUpActivity extends AppCompatActivity {
 
         private boolean checkMobileNumber(String mobileNumber){
             int mnCode = FieldValidity.SignUp.checkMobileNumber(mobileNumber);
-            boolean valid = (mnCode == 0) ? true : false;
+            boolean valid = (mnCode == FieldValidity.CHECK_RESULT_PASS) ? true : false;
             mMobileNumberDesc_Tv.setText(R.string.field_desc_signup_mobile_number);
             mMobileNumberDesc_Tv.setVisibility(valid ? View.GONE : View.VISIBLE);
             return valid;
