@@ -340,13 +340,13 @@ public class ConnectDeviceActivity extends AppCompatActivity implements
                     mConnectedDeviceIncorrectDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
-                            AlertDialog dialog_O = (AlertDialog) dialog;
+                            AlertDialog alertDialog = (AlertDialog) dialog;
 
                             // Only the positive button is set, but all three are changed so any
                             // button shows in normal case.
-                            dialog_O.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
-                            dialog_O.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
-                            dialog_O.getButton(AlertDialog.BUTTON_NEUTRAL).setAllCaps(false);
+                            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
+                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
+                            alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setAllCaps(false);
                         }
                     });
                 }

@@ -102,17 +102,17 @@ public class DeviceActivity extends AppCompatActivity
      * object. Returns null when the bundle or the "selectedDevice" string is missing or empty.
      */
     public Device getDevice() {
-        Device mDevice = null;
+        Device device = null;
 
         Bundle deviceListBundleExtra = getIntent().getBundleExtra(DeviceListActivity.class.getSimpleName());
         if (deviceListBundleExtra != null) {
             String selectedDevice = deviceListBundleExtra.getString("selectedDevice");
             if (!TextUtils.isEmpty(selectedDevice)) {
-                mDevice = (Device) Common.jsonStringToObject(selectedDevice, Device.class);
+                device = (Device) Common.jsonStringToObject(selectedDevice, Device.class);
             }
         }
 
-        return mDevice;
+        return device;
     }
 
     @Override
@@ -131,9 +131,9 @@ public class DeviceActivity extends AppCompatActivity
         setupTabLayoutWithViewPager();
         initUiModule();
 
-        Device mDevice = getDevice();
-        if (mDevice != null) {
-            setAppBarTitle(mDevice.name);
+        Device device = getDevice();
+        if (device != null) {
+            setAppBarTitle(device.name);
         }
     }
 
@@ -188,8 +188,7 @@ public class DeviceActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
 
-        int hasChosen = item.getItemId();
-        switch (hasChosen) {
+        switch (item.getItemId()) {
             // The Up arrow takes the same path as Back, so it also closes an open record image
             // first.
             case android.R.id.home:

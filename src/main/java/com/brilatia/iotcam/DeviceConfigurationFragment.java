@@ -425,7 +425,7 @@ public class DeviceConfigurationFragment extends Fragment {
                 String captureMode = mSnapshotModeList.get(mSnapshotMode_Sp.getSelectedItemPosition()).getString("value");
                 String motionSensitivity = mMotionSensitivityList.get(mMotionSensitivity_Sp.getSelectedItemPosition()).getString("value");
                 String snapshotRule = mSnapshotRuleList.get(mSnapshotRule_Sp.getSelectedItemPosition()).getString("value");
-                String intervaltime = mIntervalList.get(mInterval_Sp.getSelectedItemPosition()).getString("value");
+                String intervalTime = mIntervalList.get(mInterval_Sp.getSelectedItemPosition()).getString("value");
                 String eventLightingBrightness = mLightingBrightnessList.get(mLightingBrightness_Sp.getSelectedItemPosition()).getString("value");
                 String eventLightingTime = mEventLightingTimeList.get(mEventLightingTime_Sp.getSelectedItemPosition()).getString("value");
                 String imageRotation = mImageRotationList.get(mImageRotation_Sp.getSelectedItemPosition()).getString("value");
@@ -448,7 +448,7 @@ public class DeviceConfigurationFragment extends Fragment {
                     photoASet = String.valueOf(snapshotRuleValue.get("A") * Cloud.DeviceConfiguration.PHOTO_G_SET);
                     photoGSet = String.valueOf(Cloud.DeviceConfiguration.PHOTO_G_SET);
                 } else if (captureMode.equals("2") || captureMode.equals("4")) {
-                    uploadFile = intervaltime;
+                    uploadFile = intervalTime;
                 }
 
                 // Joins the selected hours with commas, in hour order. For example, hours 6, 7 and

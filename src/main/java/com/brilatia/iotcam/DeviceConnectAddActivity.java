@@ -295,7 +295,7 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
 
     private AlertDialog mScanResultsDialog;
     private AlertDialog mFoundSpecificDeviceDialog;
-    private AlertDialog mShowSettingDeviceFailDialog;
+    private AlertDialog mSettingDeviceFailDialog;
     private AlertDialog mCanNotConnectToWifiApDialog;
     private AlertDialog mAddDeviceFailDialog;
     private AlertDialog mHostnameChangeConfirmDialog;
@@ -387,8 +387,8 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
             public void run() {
                 // Right-pads short lines to 100 characters, e.g. a 20-character message gets 80
                 // spaces. Longer lines are left as they are.
-                int iTmp = 100 - logMessage.length();
-                String padding = (iTmp > 0) ? String.format("%"+ iTmp + "s", "") : "";
+                int padLength = 100 - logMessage.length();
+                String padding = (padLength > 0) ? String.format("%"+ padLength + "s", "") : "";
                 mLogs_Et.append(String.format("%s\r\n", logMessage + padding));
                 mLogs_Et.setSelection(mLogs_Et.getText().length());
             }
@@ -792,9 +792,9 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
         }
 
         public void toggleSelected(Device device) {
-            boolean temp = device.selected;
+            boolean wasSelected = device.selected;
             resetSelected();
-            device.selected = !temp;
+            device.selected = !wasSelected;
             // After the reset the count is 1 when the device is now selected and 0 when it was
             // deselected.
             mTotalSelected = device.selected ? 1 : 0;
@@ -1643,8 +1643,8 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mShowSettingDeviceFailDialog == null) {
-                    mShowSettingDeviceFailDialog = new AlertDialog.Builder(DeviceConnectAddActivity.this)
+                if (mSettingDeviceFailDialog == null) {
+                    mSettingDeviceFailDialog = new AlertDialog.Builder(DeviceConnectAddActivity.this)
                             .setCancelable(false)
                             .setMessage(R.string.dlg_content_setting_device_fail)
                             .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -1654,7 +1654,7 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
                                 }
                             })
                             .create();
-                    mShowSettingDeviceFailDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                    mSettingDeviceFailDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             AlertDialog alertDialog = (AlertDialog) dialog;
@@ -1665,7 +1665,7 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
                     });
                 }
 
-                mShowSettingDeviceFailDialog.show();
+                mSettingDeviceFailDialog.show();
 
                 mProcessingScreen.hide();
             }
@@ -1674,10 +1674,10 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
     }
 
     private void hideSettingDeviceFailDialog(boolean dismiss) {
-        if (mShowSettingDeviceFailDialog != null) {
-            mShowSettingDeviceFailDialog.hide();
+        if (mSettingDeviceFailDialog != null) {
+            mSettingDeviceFailDialog.hide();
             if (dismiss) {
-                mShowSettingDeviceFailDialog.dismiss();
+                mSettingDeviceFailDialog.dismiss();
             }
         }
     }

@@ -173,15 +173,15 @@ public class DeviceHumidityRecordFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean hasChosen;
+        boolean result;
 
         switch (item.getItemId()) {
             default:
-                hasChosen = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return hasChosen;
+        return result;
     }
 
     @Override

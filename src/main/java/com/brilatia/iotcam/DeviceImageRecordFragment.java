@@ -1086,9 +1086,9 @@ public class DeviceImageRecordFragment extends Fragment implements PinchImageVie
         mDeviceImageRecordGridAdapter.clearData();
 
         final String gmtOffsetStr = getDeviceTimeZone();
-        // Despite its name this is the GMT zone when the device has an offset, so prev/next times
-        // are parsed as GMT like the query range.
-        final TimeZone displayTz = RecordRangeManager.createTimeZone(!TextUtils.isEmpty(gmtOffsetStr) ? "GMT" : null, true);
+        // The GMT zone when the device has an offset, so prev/next times are parsed as GMT like
+        // the query range.
+        final TimeZone dataTz = RecordRangeManager.createTimeZone(!TextUtils.isEmpty(gmtOffsetStr) ? "GMT" : null, true);
         final String queryStartTime = RecordRangeManager.formatToSec(startTime);
         final String queryEndTime = RecordRangeManager.formatToSec(endTime);
 
@@ -1122,16 +1122,16 @@ public class DeviceImageRecordFragment extends Fragment implements PinchImageVie
                                 mNextRecordTime = null;
 
                                 if (!TextUtils.isEmpty(preRecord)) {
-                                    Calendar calendar = Calendar.getInstance(displayTz);
-                                    calendar.setTime(RecordRangeManager.parseDateTime(preRecord, displayTz, 0));
+                                    Calendar calendar = Calendar.getInstance(dataTz);
+                                    calendar.setTime(RecordRangeManager.parseDateTime(preRecord, dataTz, 0));
                                     mPrevRecordTime = calendar;
                                 }
 
                                 mLoadPrevDateRecords_Ibtn.setVisibility(mPrevRecordTime != null ? View.VISIBLE : View.INVISIBLE);
 
                                 if (!TextUtils.isEmpty(nextRecord)) {
-                                    Calendar calendar = Calendar.getInstance(displayTz);
-                                    calendar.setTime(RecordRangeManager.parseDateTime(nextRecord, displayTz, 0));
+                                    Calendar calendar = Calendar.getInstance(dataTz);
+                                    calendar.setTime(RecordRangeManager.parseDateTime(nextRecord, dataTz, 0));
                                     mNextRecordTime = calendar;
                                 }
 

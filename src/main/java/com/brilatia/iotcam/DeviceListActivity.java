@@ -386,11 +386,11 @@ public class DeviceListActivity extends AppCompatActivity {
                             if (resOthers != null) {
                                 String name     = resOthers.has("name")         ? resOthers.get("name").getAsString()       : "";
                                 String account  = resOthers.has("account")      ? resOthers.get("account").getAsString()    : "";
-                                String provider = resOthers.has("mobileAuth")   ? resOthers.get("mobileAuth").getAsString() : "";
+                                String mobileAuth = resOthers.has("mobileAuth")   ? resOthers.get("mobileAuth").getAsString() : "";
 
                                 // The unverified dialog is hidden when "mobileAuth" equals "Y" and
                                 // shown for any other value, including when the field is missing.
-                                showAccountUnverifiedDialogIfNeed("Y".equals(provider));
+                                showAccountUnverifiedDialogIfNeed("Y".equals(mobileAuth));
 
                                 if (!TextUtils.isEmpty(account)) {
                                     // Any earlier token-sync timer is cancelled first, so repeated
@@ -831,8 +831,8 @@ public class DeviceListActivity extends AppCompatActivity {
                     .setTitle(device.name)
                     .setItems(actionOptions, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int keyCode) {
-                            switch (keyCode) {
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
                                 case 0: // Share
                                     startDeviceShareActivity(device);
                                     break;
@@ -852,8 +852,8 @@ public class DeviceListActivity extends AppCompatActivity {
                         .setTitle(device.name)
                         .setItems(actionOptions, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int keyCode) {
-                                switch (keyCode) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case 0: // Delete
                                         showDeviceDeleteConfirmDialogIfNeed(device);
                                         break;
@@ -880,13 +880,13 @@ public class DeviceListActivity extends AppCompatActivity {
                 .setMessage(String.format(getString(R.string.dlg_content_device_delete_confirm), device.name))
                 .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int keyCode) {
+                    public void onClick(DialogInterface dialog, int which) {
                         deleteDevice(device.sn);
                     }
                 })
                 .setNeutralButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int keyCode) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })

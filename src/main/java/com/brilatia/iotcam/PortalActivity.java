@@ -151,10 +151,10 @@ public class PortalActivity extends AppCompatActivity
                         if(!TextUtils.isEmpty(accountValue) && !TextUtils.isEmpty(passwordValue))
                         {
                             // Get Android Google token and Android Baidu token.
-                            String androidGoogleTokenHash = FirebaseInstanceId.getInstance().getToken();
-                            String androidBaiduTokenHash = MyPushMessageReceiver.getBindChannelId();
+                            String androidGoogleToken = FirebaseInstanceId.getInstance().getToken();
+                            String androidBaiduToken = MyPushMessageReceiver.getBindChannelId();
                             mLoginCount = 0;
-                            login(accountValue, passwordValue, androidBaiduTokenHash, androidGoogleTokenHash);
+                            login(accountValue, passwordValue, androidBaiduToken, androidGoogleToken);
                         }
                     }
                 });
@@ -256,14 +256,14 @@ public class PortalActivity extends AppCompatActivity
     }
 
     //region api-handle methods
-    private Future<Response<JsonObject>> login(final String id, final String password, final String androidBaiduTokenHash, final String androidGoogleTokenHash)
+    private Future<Response<JsonObject>> login(final String id, final String password, final String androidBaiduToken, final String androidGoogleToken)
     {
         mProcessingScreen.show();
         mSoftKeyboard.hide();
 
         mLoginCount++;
 
-        return Cloud.loginAsync(id, password, androidBaiduTokenHash, androidGoogleTokenHash, new FutureCallback<Response<JsonObject>>()
+        return Cloud.loginAsync(id, password, androidBaiduToken, androidGoogleToken, new FutureCallback<Response<JsonObject>>()
         {
             @Override
             public void onCompleted(Exception e, Response<JsonObject> r)
@@ -291,8 +291,8 @@ public class PortalActivity extends AppCompatActivity
                         }
 
                         // Save bcm and fcm token
-                        mAppSharedPreferences.saveBaiduTokenHashToSharedPreferences(id, androidBaiduTokenHash);
-                        mAppSharedPreferences.saveGoogleTokenHashToSharedPreferences(id, androidGoogleTokenHash);
+                        mAppSharedPreferences.saveBaiduTokenHashToSharedPreferences(id, androidBaiduToken);
+                        mAppSharedPreferences.saveGoogleTokenHashToSharedPreferences(id, androidGoogleToken);
 
                         /* Change activity */
                         {
@@ -315,7 +315,7 @@ public class PortalActivity extends AppCompatActivity
                     {
                         // Toggle the appkey flag and retry the login once
                         mAppSharedPreferences.saveServerUseOldAppkeyFlagToSharedPreferences(!mAppSharedPreferences.getServerUseOldAppkeyFlagFromSharedPreferences());
-                        login(id, password, androidBaiduTokenHash, androidGoogleTokenHash);
+                        login(id, password, androidBaiduToken, androidGoogleToken);
                         return;
                     }
                 }

@@ -233,16 +233,16 @@ public class SignUpActivity extends AppCompatActivity {
          * the specific code is not surfaced to the user.
          */
         private boolean checkName(String name){
-            int pwsCode = FieldValidity.SignUp.checkName(name);
-            boolean valid = (pwsCode == FieldValidity.CHECK_RESULT_PASS) ? true : false;
+            int nameCode = FieldValidity.SignUp.checkName(name);
+            boolean valid = (nameCode == FieldValidity.CHECK_RESULT_PASS) ? true : false;
             mNameDesc_Tv.setText(R.string.field_desc_signup_name);
             mNameDesc_Tv.setVisibility(valid ? View.GONE : View.VISIBLE);
             return valid;
         }
 
         private boolean checkAccount(String account){
-            int pwsCode = FieldValidity.SignUp.checkAccount(account);
-            boolean valid = (pwsCode == FieldValidity.CHECK_RESULT_PASS) ? true : false;
+            int accountCode = FieldValidity.SignUp.checkAccount(account);
+            boolean valid = (accountCode == FieldValidity.CHECK_RESULT_PASS) ? true : false;
             mAccountDesc_Tv.setText(R.string.field_desc_signup_account);
             mAccountDesc_Tv.setVisibility(valid ? View.GONE : View.VISIBLE);
             return valid;

@@ -52,20 +52,20 @@ public class SplashActivity extends AppCompatActivity {
 
         /*Judgement conditions required for a new instance of the activity to be launched from
           the notification and not launched from the recent task list.*/
-        boolean conditionB;
+        boolean launchedFromNotification;
         // Launches from recent tasks replay the old intent extras, so those are treated like a
         // normal start to avoid reopening a stale notification.
         if( ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) && (bundle != null)){
-            conditionB = true;
+            launchedFromNotification = true;
         } else {
-            conditionB = false;
+            launchedFromNotification = false;
         }
 
-        if(conditionB){
-            boolean conditionA = checkNotificationDataWhetherSameAndSave(bundle);
+        if(launchedFromNotification){
+            boolean isSameNotificationData = checkNotificationDataWhetherSameAndSave(bundle);
             // An already seen or empty notification falls back to the usual delayed start; only
             // new data jumps straight to the device list, with no splash delay.
-            if(conditionA){
+            if(isSameNotificationData){
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         startPortalActivity();

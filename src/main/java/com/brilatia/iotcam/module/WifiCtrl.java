@@ -62,7 +62,7 @@ public class WifiCtrl {
     private Toast mToast;
 
     public interface WifiApInfoDialogButtonListener {
-        void onConnectClick(ScanResult connectedWifiAp);
+        void onConnectClick(ScanResult wifiAp);
 
         void onVerifyClick(WifiInfo connectedWifiInfo);
     }
