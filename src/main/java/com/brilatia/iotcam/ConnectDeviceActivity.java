@@ -64,7 +64,6 @@ public class ConnectDeviceActivity extends AppCompatActivity implements
             boolean isWifiEnabled = mWifiCtrl.isWifiEnabled();
             boolean isWifiDisabled = mWifiCtrl.isWifiDisabled();
             boolean isConnectedWifi = mWifiCtrl.isConnectedWifi();
-            mWifiCtrl.getConnectionInfo();
 
             String action = intent.getAction();
             if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {

@@ -36,7 +36,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -89,9 +88,8 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
     // The scan-result dialog and the security type switch both rely on this order.
     private final List<Bundle> SECURITY_TYPE_SPINNER_LIST = new ArrayList<Bundle>(){{
         for (String value : new String[]{"NONE", "WEP", "WPA", "WPA2"}) {
-            String text = value;
             Bundle bundle = new Bundle();
-            bundle.putString("text", text);
+            bundle.putString("text", value);
             bundle.putString("value", value);
             add(bundle);
         }
@@ -1135,12 +1133,12 @@ public class DeviceConnectAddActivity extends AppCompatActivity implements Devic
 
         // for generation 2
         if (mIsGeneration2) {
-            ((TextView) findViewById(R.id.tv_simple_desc)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.tv_wifi_name)).setVisibility(View.GONE);
+            findViewById(R.id.tv_simple_desc).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_wifi_name).setVisibility(View.GONE);
             mSsid_Et.setHint(R.string.hint_wifi_name);
             mSsid_Et.setEnabled(true);
-            ((RelativeLayout) findViewById(R.id.rlyt_scan_wifi)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.tv_wifi_password)).setVisibility(View.GONE);
+            findViewById(R.id.rlyt_scan_wifi).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_wifi_password).setVisibility(View.GONE);
             mPassword_Et.setHint(R.string.hint_wifi_password);
 
             final LinearLayout securityType_Llyt = (LinearLayout) findViewById(R.id.llyt_security_type);

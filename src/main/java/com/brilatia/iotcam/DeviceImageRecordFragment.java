@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -513,7 +512,7 @@ public class DeviceImageRecordFragment extends Fragment implements PinchImageVie
         mNextRecordTimeTimezone_debug_Tv = (TextView) rootView.findViewById(R.id.debug_tv_next_record_time_timezone);
         mNextRecordTimeTimezoneResult_debug_Tv = (TextView) rootView.findViewById(R.id.debug_tv_next_record_time_timezone_result);
 
-        ((Button) rootView.findViewById(R.id.debug_btn_close)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.debug_btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setDeviceImageRecordDebugInfoViewVisible(false);

@@ -393,8 +393,6 @@ public class WifiCtrl {
                         .setPositiveButton(R.string.btn_connect, null)
                         .setNeutralButton(R.string.btn_cancel, null)
                         .create();
-                    final String ssidForConnect = ssid;
-                    final String bssidForConnect = bssid;
                     mWifiApInfoDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dlgInter) {
@@ -405,7 +403,7 @@ public class WifiCtrl {
                                 @Override
                                 public void onClick(View view) {
                                     if (mWifiApInfoDialogButtonListener != null) {
-                                        WifiInfo connectedSpecificWifiInfo = getConnectedSpecificWifiInfo(ssidForConnect, bssidForConnect);
+                                        WifiInfo connectedSpecificWifiInfo = getConnectedSpecificWifiInfo(ssid, bssid);
                                         if (connectedSpecificWifiInfo != null) {
                                             mWifiApInfoDialogButtonListener.onVerifyClick(connectedSpecificWifiInfo);
                                             alertDlg.dismiss();
@@ -447,8 +445,6 @@ public class WifiCtrl {
                         .setPositiveButton(R.string.btn_connect, null)
                         .setNeutralButton(R.string.btn_cancel, null)
                         .create();
-                    final String ssidForConnect = ssid;
-                    final String bssidForConnect = bssid;
                     mWifiApInfoDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dlgInter) {
@@ -462,7 +458,7 @@ public class WifiCtrl {
                                     if (mWifiApInfoDialogButtonListener != null) {
                                         // The access point is checked again on click, because the
                                         // connection may have come up while the dialog was open.
-                                        WifiInfo connectedSpecificWifiInfo = getConnectedSpecificWifiInfo(ssidForConnect, bssidForConnect);
+                                        WifiInfo connectedSpecificWifiInfo = getConnectedSpecificWifiInfo(ssid, bssid);
                                         if (connectedSpecificWifiInfo != null) {
                                             mWifiApInfoDialogButtonListener.onVerifyClick(connectedSpecificWifiInfo);
                                             alertDlg.dismiss();
@@ -520,8 +516,6 @@ public class WifiCtrl {
                         .setPositiveButton(R.string.btn_connect, null)
                         .setNeutralButton(R.string.btn_cancel, null)
                         .create();
-                    final String ssidForConnect = ssid;
-                    final String bssidForConnect = bssid;
                     mWifiApInfoDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dlgInter) {
@@ -532,7 +526,7 @@ public class WifiCtrl {
                                 @Override
                                 public void onClick(View view) {
                                     if (mWifiApInfoDialogButtonListener != null) {
-                                        WifiInfo connectedSpecificWifiInfo = getConnectedSpecificWifiInfo(ssidForConnect, bssidForConnect);
+                                        WifiInfo connectedSpecificWifiInfo = getConnectedSpecificWifiInfo(ssid, bssid);
                                         if (connectedSpecificWifiInfo != null) {
                                             mWifiApInfoDialogButtonListener.onVerifyClick(connectedSpecificWifiInfo);
                                             alertDlg.dismiss();
@@ -776,10 +770,9 @@ public class WifiCtrl {
      * ScanResult is built by reflection. Any failure is printed and the method returns null.
      */
     public static ScanResult createWifiAp(String ssid, String bssid, String capabilities) {
-        Class<ScanResult> scanResultClass = ScanResult.class;
         ScanResult result = null;
         try {
-            result =scanResultClass.newInstance();
+            result = ScanResult.class.newInstance();
             result.SSID = ssid;
             // An empty BSSID leaves the field unset.
             if (!TextUtils.isEmpty(bssid)) {

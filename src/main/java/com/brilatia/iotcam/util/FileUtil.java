@@ -328,17 +328,17 @@ public class FileUtil {
 
         public double getKB() {
             double b = getB();
-            return b > 0 ? (b / (double) UNIT_KB_SIZE) : 0;
+            return b > 0 ? (b / UNIT_KB_SIZE) : 0;
         }
 
         public double getMB() {
             double b = getB();
-            return b > 0 ? (b / (double) UNIT_MB_SIZE) : 0;
+            return b > 0 ? (b / UNIT_MB_SIZE) : 0;
         }
 
         public double getGB() {
             double b = getB();
-            return b > 0 ? (b / (double) UNIT_GB_SIZE) : 0;
+            return b > 0 ? (b / UNIT_GB_SIZE) : 0;
         }
 
         public String getSize() {
